@@ -1,0 +1,21 @@
+package dev.zalsaza.mobile.model
+
+/**
+ * The tailcat fields and directToken are nullable because only some transports use them; resource
+ * sizes are raw millis and bytes.
+ */
+data class ComputeInstance(
+    val instanceId: String,
+    val name: String,
+    val kind: String,
+    val transport: String,
+    val tailcatEndpoint: String?,
+    val tailcatConnectionBlob: String?,
+    val directToken: String?,
+    val cpuMillis: Long,
+    val memoryBytes: Long,
+    val diskBytes: Long,
+    val status: String,
+    val lastSeenAt: Long,
+    val activeLeases: Int = 0,
+)

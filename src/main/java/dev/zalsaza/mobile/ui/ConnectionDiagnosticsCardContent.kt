@@ -1,0 +1,70 @@
+package dev.zalsaza.mobile.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Computer
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import dev.zalsaza.mobile.R
+import dev.zalsaza.mobile.model.EndpointHealth
+
+@Composable
+internal fun ColumnScope.ConnectionDiagnosticsCardContent(health: EndpointHealth?) {
+    // A null health counts as offline, so the icon, pill and detail text use the offline colours
+    // until a result arrives.
+    val isOnline = health?.isOnline == true
+    
+    Column(
+        modifier = Modifier.padding(12.dp), 
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Icon(Icons.Outlined.Computer, contentDescription = null, modifier = Modifier.size(16.dp), tint = if(isOnline) Color(0xFF34D399) else Color(0xFFF87171))
+                Text(stringResource(R.string.diag_desktop), color = Color.White, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+            }
+            // The pill red differs slightly from the icon's offline red.
+            StatusPill(
+                text = if (isOnline) stringResource(R.string.common_online) else stringResource(R.string.common_offline), 
+                color = if (isOnline) Color(0xFF34D399) else Color(0xFFEF4444)
+            )
+        }
+        
+        // With no health yet, the loopback default endpoint is shown in place of a blank line.
+        Text(
+            text = health?.endpoint ?: "http://127.0.0.1:58421", 
+            color = Muted, 
+            style = MaterialTheme.typography.bodySmall
+        )
+        
+        // The latency row is left out when health or its latency is null, so the column shrinks by
+        // one line rather than showing an empty value.
+        health?.latencyMs?.let { latency ->
+            Text(
+                stringResource(R.string.diag_latency, latency), 
+                color = Color(0xFF6EE7B7), 
+                style = MaterialTheme.typography.labelSmall
+            )
+        }
+        
+        Text(
+            text = health?.details ?: health?.message ?: stringResource(R.string.diag_checking_status), 
+            color = if(isOnline) Color.White.copy(alpha=0.8f) else Color(0xFFFCA5A5), 
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}

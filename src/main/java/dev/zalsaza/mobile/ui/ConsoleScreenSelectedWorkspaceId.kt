@@ -1,0 +1,11 @@
+package dev.zalsaza.mobile.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each invocation builds a fresh state holder with no workspace selected.
+ */
+internal object ConsoleScreenSelectedWorkspaceId : Function0<MutableState<String?>> {
+    override fun invoke(): MutableState<String?> = mutableStateOf(null)
+}

@@ -1,0 +1,11 @@
+package dev.zalsaza.mobile.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Starts with workspace creation off until the user turns it on.
+ */
+private object CreateWorkspaceInitializer : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

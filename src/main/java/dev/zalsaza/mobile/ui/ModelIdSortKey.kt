@@ -1,0 +1,8 @@
+package dev.zalsaza.mobile.ui
+
+import dev.zalsaza.mobile.model.ModelOption
+
+/**
+ * Lowercasing makes model ordering by id ignore case.
+ */
+private val ModelIdSortKey: (ModelOption) -> String = { it.id.lowercase() }

@@ -1,0 +1,9 @@
+package dev.zalsaza.mobile.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call creates a new search state, starting empty.
+ */
+private val ModelSearchQueryInitializer: () -> MutableState<String> = { mutableStateOf("") }

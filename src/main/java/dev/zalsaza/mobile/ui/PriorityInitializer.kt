@@ -1,0 +1,11 @@
+package dev.zalsaza.mobile.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Null means no priority has been chosen yet.
+ */
+private object PriorityInitializer : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
+}

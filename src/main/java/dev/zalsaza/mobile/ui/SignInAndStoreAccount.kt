@@ -1,0 +1,22 @@
+package dev.zalsaza.mobile.ui
+
+import dev.zalsaza.mobile.data.CloudAuthClient
+import dev.zalsaza.mobile.model.CloudAccount
+
+/**
+ * Signs in and stores the account; on failure the result is dropped, so the account and refresh
+ * counter stay unchanged.
+ */
+internal suspend fun signInAndStoreAccount(
+    authClient: CloudAuthClient,
+    accountState: androidx.compose.runtime.MutableState<CloudAccount?>,
+    refreshTriggerState: androidx.compose.runtime.MutableIntState
+) {
+    authClient.signIn().getOrNull()
+        ?.also {
+            accountState.value = it
+            // Bumped only after the account is stored, so readers of the trigger see the new
+            // account.
+            refreshTriggerState.value++
+        }
+}
