@@ -415,6 +415,9 @@ public final class R {
         public static int pair_invalid_response = 0x7f0a01ec;
         public static int pair_no_endpoint = 0x7f0a01ed;
         public static int pair_unreachable = 0x7f0a01ee;
+        public static int pipeline_default = 0x7f0a01ef;
+        public static int workspace_create_toggle = 0x7f0a01f6;
+        public static int workspace_create_toggle_subtitle = 0x7f0a01f7;
         public static int wsc_create = 0x7f0a01f8;
         public static int wsc_created = 0x7f0a01f9;
         public static int wsc_creating = 0x7f0a01fa;
