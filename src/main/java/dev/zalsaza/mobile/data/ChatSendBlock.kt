@@ -36,8 +36,8 @@ internal class ChatSendBlock(
             id = "mobile-${System.currentTimeMillis()}",
             workspaceId = workspaceId,
             author = "Você",
-            text = trimmed,
-            timestamp = System.currentTimeMillis().toString(),
+            message = trimmed,
+            createdAt = System.currentTimeMillis().toString(),
         )
         val payload = buildJsonObject {
             put("workspace_id", workspaceId)
@@ -99,10 +99,10 @@ internal class ChatSendBlock(
         gateway.push(
             listOf(
                 HttpZalsaZaGateway.SyncOperation(
-                    operation = "chat_command",
-                    id = event.id,
-                    status = "upsert",
-                    payload = payload,
+                    entity = "chat_command",
+                    entityId = event.id,
+                    op = "upsert",
+                    data = payload,
                 ),
             ),
         )

@@ -86,15 +86,7 @@ class CloudAuthClient(
                         json.decodeFromString<PendingMobilePairStatusResponse>(response.body?.string().orEmpty())
                     }
                     if (status?.status == "complete" && status.session != null) {
-                        val account = CloudAccount(
-                            accessToken = status.session.accessToken,
-                            mobileToken = status.session.mobileToken,
-                            refreshToken = status.session.refreshToken,
-                            expiresAt = status.session.expiresAt,
-                            refreshExpiresAt = status.session.refreshExpiresAt,
-                            accountVersion = status.session.accountVersion,
-                            user = status.session.user
-                        )
+                        val account = status.session
                         tokenStore.put(ACCOUNT_KEY, json.encodeToString(account))
                         return@runCatching account
                     }
@@ -108,6 +100,30 @@ class CloudAuthClient(
         tokenStore.remove(ACCOUNT_KEY)
     }
 
+    /**
+     * Asks the cloud for the account behind the current token. A rejected token signs the account
+     * out (null); any other failure keeps the current account.
+     */
+    suspend fun refreshAccount(current: CloudAccount): CloudAccount? = withContext(Dispatchers.IO) {
+        runCatching {
+            val request = Request.Builder()
+                .url(cloudUrl.trimEnd('/') + "/api/desktop-auth/session")
+                .header("Authorization", "Bearer ${current.accessToken}")
+                .get()
+                .build()
+            httpClient.newCall(request).execute().use { response ->
+                if (response.code == 401 || response.code == 403) {
+                    signOut()
+                    return@runCatching null
+                }
+                val status = json.decodeFromString<AuthStatus>(response.body?.string().orEmpty())
+                val account = status.account ?: return@runCatching current
+                tokenStore.put(ACCOUNT_KEY, json.encodeToString(account))
+                account
+            }
+        }.getOrDefault(current)
+    }
+
     @Serializable
     private data class AuthStatus(
         val status: String,
@@ -115,7 +131,7 @@ class CloudAuthClient(
     )
 
     private companion object {
-        const val DEFAULT_CLOUD_URL = "https://sync-service.example"
+        val DEFAULT_CLOUD_URL: String get() = AppUrls.setting("zalsaza.cloud_auth_url", "https://sync-service.example")
         const val ACCOUNT_KEY = "cloud-account"
     }
 }

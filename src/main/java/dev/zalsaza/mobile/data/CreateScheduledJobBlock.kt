@@ -19,8 +19,8 @@ suspend fun HttpZalsaZaGateway.createScheduledJobBlock(workspaceId: String, desc
             id = "job-${System.currentTimeMillis()}",
             workspaceId = workspaceId,
             description = description,
-            nextRun = "Agendado",
-            trigger = "a definir",
+            status = "Agendado",
+            nextRunAt = "a definir",
         )
         // The job is returned only after push returns; any exception from push becomes
         // Result.failure instead.

@@ -58,7 +58,7 @@ class KanbanBoardLoader(
                 WorkspaceSummary(
                     id = gateway.string(json, "id") ?: record.entityId,
                     name = gateway.string(json, "name") ?: record.entityId,
-                    projectId = gateway.string(json, "project_id") ?: "ZalsaZa",
+                    projectName = gateway.string(json, "project_id") ?: "ZalsaZa",
                     state = if (json["is_running"]?.jsonPrimitive?.booleanOrNull == true) "Executando" else "Aguardando",
                 )
             }
@@ -163,8 +163,8 @@ class KanbanBoardLoader(
                     name = gateway.string(json, "name") ?: record.entityId,
                     color = gateway.string(json, "color") ?: "#9B8CFF",
                     // Prefer the rules entity; fall back to the project payload's own fields.
-                    preRule = rules?.first ?: gateway.string(json, "pre_prompt"),
-                    postRule = rules?.second ?: gateway.string(json, "post_prompt"),
+                    prePrompt = rules?.first ?: gateway.string(json, "pre_prompt"),
+                    postPrompt = rules?.second ?: gateway.string(json, "post_prompt"),
                 )
             }
 
@@ -225,14 +225,14 @@ class KanbanBoardLoader(
                 if (json["archived"]?.jsonPrimitive?.booleanOrNull == true) return@mapNotNull null
                 val issue = IssueSummary(
                     id = record.entityId,
-                    identifier = gateway.string(json, "simple_id") ?: record.entityId,
+                    simpleId = gateway.string(json, "simple_id") ?: record.entityId,
                     title = gateway.string(json, "title") ?: "Sem título",
                     status = statuses.firstOrNull { it.id == gateway.string(json, "status_id") }?.name ?: "Atualizado",
                     priority = gateway.string(json, "priority"),
                     projectId = gateway.string(json, "project_id") ?: return@mapNotNull null,
                     statusId = gateway.string(json, "status_id") ?: return@mapNotNull null,
                     sortOrder = json["sort_order"]?.jsonPrimitive?.contentOrNull?.toDoubleOrNull() ?: 0.0,
-                    tags = tagsByIssue[record.entityId].orEmpty(),
+                    tagIds = tagsByIssue[record.entityId].orEmpty(),
                     description = gateway.string(json, "description").orEmpty(),
                 )
                 issue
@@ -320,7 +320,7 @@ class KanbanBoardLoader(
         return KanbanBoard(
             projects = mergedProjects.sortedBy { it.name },
             statuses = mergedStatuses.sortedWith(compareBy({ it.projectId }, { it.sortOrder })),
-            issues = issues.sortedWith(compareBy({ it.statusId }, { it.sortOrder }, { it.identifier })),
+            issues = issues.sortedWith(compareBy({ it.statusId }, { it.sortOrder }, { it.simpleId })),
             workspaces = workspaces.map { ws ->
                 val linkedIssueId = issueWorkspaces.find { it.workspaceId == ws.id }?.issueId
                 val linkedIssue = issues.find { it.id == linkedIssueId }
@@ -331,18 +331,18 @@ class KanbanBoardLoader(
                     ws
                 }
             },
-            issueWorkspaces = issueWorkspaces,
+            workspaceLinks = issueWorkspaces,
             workspaceRequestResults = workspaceRequestResults,
-            models = records
+            modelOptions = records
                 .filter { it.entityType == "executor_options" }
                 .flatMap { record ->
                     record.payload.jsonObject["models"]?.jsonArray.orEmpty().mapNotNull { modelEl ->
                         val json = modelEl.jsonObject
                         ModelOption(
                             id = gateway.string(json, "id") ?: return@mapNotNull null,
-                            label = gateway.string(json, "name") ?: gateway.string(json, "id") ?: "",
+                            name = gateway.string(json, "name") ?: gateway.string(json, "id") ?: "",
                             // Fall back to `provider` when `provider_id` is absent.
-                            providerId = gateway.string(json, "provider_id") ?: gateway.string(json, "provider"),
+                            provider = gateway.string(json, "provider_id") ?: gateway.string(json, "provider"),
                             executor = record.entityId,
                             reasoningOptions = json["reasoning_options"]?.jsonArray.orEmpty().mapNotNull { opt ->
                                 val obj = opt.jsonObject
@@ -415,8 +415,8 @@ class KanbanBoardLoader(
                             ?: json["disk_bytes"]?.jsonPrimitive?.longOrNull
                             ?: 0,
                         status = gateway.string(json, "status") ?: "online",
-                        updatedAt = json["updated_at"]?.jsonPrimitive?.longOrNull ?: 0L,
-                        activeWorktrees = json["usage"]?.jsonObject
+                        lastSeenAt = json["updated_at"]?.jsonPrimitive?.longOrNull ?: 0L,
+                        activeLeases = json["usage"]?.jsonObject
                             ?.get("active_worktrees")?.jsonPrimitive?.longOrNull?.toInt() ?: 0,
                     )
                 }

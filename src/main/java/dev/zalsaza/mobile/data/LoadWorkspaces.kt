@@ -21,8 +21,8 @@ internal suspend fun HttpZalsaZaGateway.loadWorkspaces(): Result<List<WorkspaceS
     WorkspaceSummary(
     id = workspace.string("id") ?: record.entityId,
     name = workspace.string("name") ?: record.entityId,
-    projectId = workspace.string("project_id") ?: "ZalsaZa",
-    status = if (record.payload.jsonObject["is_running"]?.jsonPrimitive?.booleanOrNull == true) "Executando" else "Aguardando"
+    projectName = workspace.string("project_id") ?: "ZalsaZa",
+    state = if (record.payload.jsonObject["is_running"]?.jsonPrimitive?.booleanOrNull == true) "Executando" else "Aguardando"
     )
     })
 } catch (e: CancellationException) {

@@ -57,13 +57,21 @@ class LocalPairingClient(
                 // The token is saved twice: under the shared direct key, which the next claim
                 // overwrites, and under a per-instance key built from ID_PREFIX plus the instance
                 // id.
-                secureStore.putToken(DIRECT_TOKEN_KEY, data.directToken)
-                secureStore.putToken("${ComputeInstance.ID_PREFIX}${data.instanceId}", data.directToken)
+                secureStore.put(DIRECT_TOKEN_KEY, data.directToken)
+                secureStore.put("${ComputeInstance.ID_PREFIX}${data.instanceId}", data.directToken)
                 ComputeInstance(
-                    id = data.instanceId,
+                    instanceId = data.instanceId,
                     name = data.name,
+                    kind = "desktop",
                     transport = ComputeInstance.TRANSPORT_TAILCAT,
-                    endpoint = data.endpoint.ifBlank { server }
+                    tailcatEndpoint = data.endpoint.ifBlank { server },
+                    tailcatConnectionBlob = null,
+                    directToken = data.directToken,
+                    cpuMillis = 0,
+                    memoryBytes = 0,
+                    diskBytes = 0,
+                    status = "online",
+                    lastSeenAt = System.currentTimeMillis(),
                 )
             }
         }

@@ -10,7 +10,7 @@ class LocalShellSession(
     private val scope: CoroutineScope,
     private val onOutput: (String) -> Unit,
     private val onExit: (Int) -> Unit,
-) {
+) : RemoteTermHandle {
     /**
      * Merging stderr into stdout lets one reader loop deliver all output in order through
      * onOutput.
@@ -45,6 +45,11 @@ class LocalShellSession(
         }
     }
 
+    override fun sendText(text: String) = send(text)
+
+    /** Pipes have no window size. */
+    override fun resize(cols: Int, rows: Int) = Unit
+
     /** Sends raw text to the shell. */
     fun send(text: String) {
         try {
@@ -54,7 +59,7 @@ class LocalShellSession(
         }
     }
 
-    fun close() {
+    override fun close() {
         // Each step is wrapped separately so a failed write still lets close and destroy run.
         runCatching { stdin.write("exit\n") }
         runCatching { stdin.flush() }

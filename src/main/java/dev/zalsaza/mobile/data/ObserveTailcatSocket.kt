@@ -10,7 +10,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 // Socket failures close the flow; closing the flow cancels the socket.
-private suspend fun HttpZalsaZaGateway.observeTailcatSocket(scope: ProducerScope<GatewayEvent>) {
+internal suspend fun HttpZalsaZaGateway.observeTailcatSocket(scope: ProducerScope<GatewayEvent>) {
     val request = requestBuilder("/api/tailcat/events/ws").build()
     val socket = streamClient.newWebSocket(request, object : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) {

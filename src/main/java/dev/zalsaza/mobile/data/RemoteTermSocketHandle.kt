@@ -3,7 +3,7 @@ package dev.zalsaza.mobile.data
 import android.util.Base64
 import okhttp3.WebSocket
 
-private class RemoteTermSocketHandle(
+internal class RemoteTermSocketHandle(
     private val active: WebSocket,
 ) : RemoteTermHandle {
     override fun sendText(text: String) {

@@ -75,10 +75,10 @@ internal suspend fun HttpZalsaZaGateway.requestWorkspace(
             push(
                 listOf(
                     HttpZalsaZaGateway.SyncOperation(
-                        collection = "chat_command",
-                        recordId = "workspace-request-${summary.id}-${UUID.randomUUID()}",
+                        entity = "chat_command",
+                        entityId = "workspace-request-${summary.id}-${UUID.randomUUID()}",
                         op = "upsert",
-                        value = payload,
+                        data = payload,
                     ),
                 ),
             )

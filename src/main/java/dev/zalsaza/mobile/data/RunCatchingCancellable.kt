@@ -2,7 +2,7 @@ package dev.zalsaza.mobile.data
 
 import java.util.concurrent.CancellationException
 
-private suspend inline fun <T> runCatchingCancellable(block: suspend () -> T): Result<T> = try {
+internal suspend inline fun <T> runCatchingCancellable(block: suspend () -> T): Result<T> = try {
     Result.success(block())
 } catch (e: CancellationException) {
     throw e

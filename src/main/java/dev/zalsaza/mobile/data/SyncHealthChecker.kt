@@ -51,13 +51,13 @@ class SyncHealthChecker(
 
     companion object {
         // Candidatos locais do desktop: loopback, rede local e host do emulador (10.0.2.2)
-        val LOCAL_CANDIDATES = listOf(
+        val LOCAL_CANDIDATES: List<String> get() = AppUrls.settingList("zalsaza.local_candidates", listOf(
             "http://127.0.0.1:58421",
             "http://10.0.0.251:58421",
             "http://10.0.2.2:58421",
-        )
+        ))
         // Host cloud do ZalsaZa Cloud REST.
-        const val DEFAULT_CLOUD_URL = "https://sync-cloud.example"
+        val DEFAULT_CLOUD_URL: String get() = AppUrls.setting("zalsaza.cloud_sync_url", "https://sync-cloud.example")
     }
 
     /**
@@ -90,12 +90,12 @@ class SyncHealthChecker(
         )
 
         SyncDiagnostics(
-            checkedAtMillis = now,
-            localHealth = localHealth,
-            cloudHealth = cloudHealth,
-            tailcatHealth = tailcatHealth,
-            mem0Health = mem0Health,
-            mem0CloudHealth = mem0CloudHealth,
+            lastChecked = now,
+            localDesktop = localHealth,
+            cloudSync = cloudHealth,
+            tailcat = tailcatHealth,
+            mem0 = mem0Health,
+            mem0Cloud = mem0CloudHealth,
             cloudInstances = cloudInstances,
             activeMethod = activeMethod,
             severity = severity,
@@ -115,11 +115,11 @@ class SyncHealthChecker(
         val token = directInstance?.directToken
         if (endpoint.isNullOrBlank() || token.isNullOrBlank()) {
             return EndpointHealth(
-                serviceName = "Tailcat",
+                name = "Tailcat",
                 endpoint = endpoint ?: context.getString(dev.zalsaza.mobile.R.string.diag_not_paired),
                 isOnline = false,
-                detail = context.getString(dev.zalsaza.mobile.R.string.health_tailcat_unpaired),
-                actionHint = context.getString(dev.zalsaza.mobile.R.string.health_tailcat_pair_hint),
+                message = context.getString(dev.zalsaza.mobile.R.string.health_tailcat_unpaired),
+                details = context.getString(dev.zalsaza.mobile.R.string.health_tailcat_pair_hint),
             )
         }
         return try {
@@ -136,14 +136,14 @@ class SyncHealthChecker(
                 if (!resp.isSuccessful) {
                     val isAuth = code == 401 || code == 403
                     EndpointHealth(
-                        serviceName = "Tailcat",
+                        name = "Tailcat",
                         endpoint = endpoint,
                         isOnline = false,
                         statusCode = code,
                         latencyMs = latency,
-                        detail = if (isAuth) context.getString(dev.zalsaza.mobile.R.string.health_token_rejected, code) else context.getString(dev.zalsaza.mobile.R.string.health_http_error, code),
-                        actionHint = context.getString(dev.zalsaza.mobile.R.string.health_direct_refused),
-                        isAuthExpired = isAuth,
+                        message = if (isAuth) context.getString(dev.zalsaza.mobile.R.string.health_token_rejected, code) else context.getString(dev.zalsaza.mobile.R.string.health_http_error, code),
+                        details = context.getString(dev.zalsaza.mobile.R.string.health_direct_refused),
+                        isAuthError = isAuth,
                     )
                 } else {
                     // O id da instancia vem em data.instance_id, se presente.
@@ -152,23 +152,23 @@ class SyncHealthChecker(
                     }.getOrNull()
                     val instanceId = (data?.get("instance_id") as? JsonPrimitive)?.contentOrNull
                     EndpointHealth(
-                        serviceName = "Tailcat",
+                        name = "Tailcat",
                         endpoint = endpoint,
                         isOnline = true,
                         statusCode = code,
                         latencyMs = latency,
-                        detail = context.getString(dev.zalsaza.mobile.R.string.misc_tailcat_online, latency),
-                        actionHint = if (instanceId.isNullOrBlank()) context.getString(dev.zalsaza.mobile.R.string.health_direct_ok) else context.getString(dev.zalsaza.mobile.R.string.health_direct_ok_id, instanceId),
+                        message = context.getString(dev.zalsaza.mobile.R.string.misc_tailcat_online, latency),
+                        details = if (instanceId.isNullOrBlank()) context.getString(dev.zalsaza.mobile.R.string.health_direct_ok) else context.getString(dev.zalsaza.mobile.R.string.health_direct_ok_id, instanceId),
                     )
                 }
             }
         } catch (e: Exception) {
             EndpointHealth(
-                serviceName = "Tailcat",
+                name = "Tailcat",
                 endpoint = endpoint,
                 isOnline = false,
-                detail = context.getString(dev.zalsaza.mobile.R.string.misc_tailcat_offline),
-                actionHint = context.getString(dev.zalsaza.mobile.R.string.health_tailcat_unreachable, e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)),
+                message = context.getString(dev.zalsaza.mobile.R.string.misc_tailcat_offline),
+                details = context.getString(dev.zalsaza.mobile.R.string.health_tailcat_unreachable, e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)),
             )
         }
     }
@@ -218,11 +218,11 @@ class SyncHealthChecker(
             }
         }
         return EndpointHealth(
-            serviceName = "",
+            name = "",
             endpoint = context.getString(dev.zalsaza.mobile.R.string.health_mem0_endpoint),
             isOnline = false,
-            detail = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_unavailable),
-            actionHint = context.getString(dev.zalsaza.mobile.R.string.health_mem0_unreachable, lastError),
+            message = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_unavailable),
+            details = context.getString(dev.zalsaza.mobile.R.string.health_mem0_unreachable, lastError),
         )
     }
 
@@ -254,12 +254,12 @@ class SyncHealthChecker(
             partsLine.takeIf { it.isNotBlank() },
         ).joinToString("").ifBlank { context.getString(dev.zalsaza.mobile.R.string.health_mem0_endpoints, partsLine) }
         return EndpointHealth(
-            serviceName = "",
+            name = "",
             endpoint = "$base/api/usage/mem0-status",
             isOnline = isGreen,
             statusCode = code,
-            detail = summary,
-            actionHint = detail,
+            message = summary,
+            details = detail,
         )
     }
 
@@ -276,11 +276,11 @@ class SyncHealthChecker(
         val token = account?.accessToken
         if (token.isNullOrBlank()) {
             return EndpointHealth(
-                serviceName = "mem0 Nuvem",
+                name = "mem0 Nuvem",
                 endpoint = healthUrl,
                 isOnline = false,
-                detail = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_no_account),
-                actionHint = context.getString(dev.zalsaza.mobile.R.string.health_mem0_link_account),
+                message = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_no_account),
+                details = context.getString(dev.zalsaza.mobile.R.string.health_mem0_link_account),
             )
         }
         return try {
@@ -299,13 +299,13 @@ class SyncHealthChecker(
                 }.getOrNull()
                 if (resp.isSuccessful && ok == true) {
                     EndpointHealth(
-                        serviceName = "mem0 Nuvem",
+                        name = "mem0 Nuvem",
                         endpoint = healthUrl,
                         isOnline = true,
                         statusCode = code,
                         latencyMs = latency,
-                        detail = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_cloud_ok, latency),
-                        actionHint = context.getString(dev.zalsaza.mobile.R.string.health_mem0_cloud_detail),
+                        message = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_cloud_ok, latency),
+                        details = context.getString(dev.zalsaza.mobile.R.string.health_mem0_cloud_detail),
                     )
                 } else {
                     val state = when (code) {
@@ -319,24 +319,24 @@ class SyncHealthChecker(
                         else -> context.getString(dev.zalsaza.mobile.R.string.health_mem0_cloud_unreachable)
                     }
                     EndpointHealth(
-                        serviceName = "mem0 Nuvem",
+                        name = "mem0 Nuvem",
                         endpoint = healthUrl,
                         isOnline = false,
                         statusCode = code,
                         latencyMs = latency,
-                        detail = state,
-                        actionHint = hint,
-                        isAuthExpired = code == 401,
+                        message = state,
+                        details = hint,
+                        isAuthError = code == 401,
                     )
                 }
             }
         } catch (e: Exception) {
             EndpointHealth(
-                serviceName = "mem0 Nuvem",
+                name = "mem0 Nuvem",
                 endpoint = healthUrl,
                 isOnline = false,
-                detail = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_unavailable),
-                actionHint = context.getString(dev.zalsaza.mobile.R.string.health_mem0_cloud_fail, e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)),
+                message = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_unavailable),
+                details = context.getString(dev.zalsaza.mobile.R.string.health_mem0_cloud_fail, e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)),
             )
         }
     }
@@ -408,9 +408,9 @@ class SyncHealthChecker(
             name = name,
             kind = kind,
             online = online,
-            lastSeenAtMillis = lastSeen,
-            leaseCount = leaseCount,
-            activeLeaseCount = activeLeases,
+            lastSeenAt = lastSeen,
+            totalLeases = leaseCount,
+            activeLeases = activeLeases,
         )
     }
 
@@ -432,13 +432,13 @@ class SyncHealthChecker(
                 if (resp.isSuccessful) {
                     resp.close()
                     return EndpointHealth(
-                        serviceName = "Desktop Local",
+                        name = "Desktop Local",
                         endpoint = baseUrl,
                         isOnline = true,
                         statusCode = resp.code,
                         latencyMs = latency,
-                        detail = context.getString(dev.zalsaza.mobile.R.string.health_local_online, latency),
-                        actionHint = context.getString(dev.zalsaza.mobile.R.string.health_local_detail),
+                        message = context.getString(dev.zalsaza.mobile.R.string.health_local_online, latency),
+                        details = context.getString(dev.zalsaza.mobile.R.string.health_local_detail),
                     )
                 }
                 resp.close()
@@ -449,11 +449,11 @@ class SyncHealthChecker(
         }
 
         return EndpointHealth(
-            serviceName = "Desktop Local",
+            name = "Desktop Local",
             endpoint = directInstance?.tailcatEndpoint ?: "http://127.0.0.1:58421",
             isOnline = false,
-            detail = context.getString(dev.zalsaza.mobile.R.string.misc_desktop_offline),
-            actionHint = context.getString(dev.zalsaza.mobile.R.string.health_local_failed, lastError),
+            message = context.getString(dev.zalsaza.mobile.R.string.misc_desktop_offline),
+            details = context.getString(dev.zalsaza.mobile.R.string.health_local_failed, lastError),
         )
     }
 
@@ -466,11 +466,11 @@ class SyncHealthChecker(
 
         if (token.isNullOrBlank()) {
             return EndpointHealth(
-                serviceName = "ZalsaZa Cloud",
+                name = "ZalsaZa Cloud",
                 endpoint = base,
                 isOnline = false,
-                detail = context.getString(dev.zalsaza.mobile.R.string.misc_cloud_offline),
-                actionHint = context.getString(dev.zalsaza.mobile.R.string.health_cloud_no_account),
+                message = context.getString(dev.zalsaza.mobile.R.string.misc_cloud_offline),
+                details = context.getString(dev.zalsaza.mobile.R.string.health_cloud_no_account),
             )
         }
 
@@ -490,58 +490,58 @@ class SyncHealthChecker(
             when (code) {
                 200 -> {
                     EndpointHealth(
-                        serviceName = "ZalsaZa Cloud",
+                        name = "ZalsaZa Cloud",
                         endpoint = base,
                         isOnline = true,
                         statusCode = 200,
                         latencyMs = latency,
-                        detail = context.getString(dev.zalsaza.mobile.R.string.health_cloud_ok, latency),
-                        actionHint = context.getString(dev.zalsaza.mobile.R.string.health_cloud_ok_detail),
+                        message = context.getString(dev.zalsaza.mobile.R.string.health_cloud_ok, latency),
+                        details = context.getString(dev.zalsaza.mobile.R.string.health_cloud_ok_detail),
                     )
                 }
                 401 -> {
                     EndpointHealth(
-                        serviceName = "ZalsaZa Cloud",
+                        name = "ZalsaZa Cloud",
                         endpoint = base,
                         isOnline = false,
                         statusCode = 401,
                         latencyMs = latency,
-                        detail = context.getString(dev.zalsaza.mobile.R.string.misc_login_expired),
-                        actionHint = context.getString(dev.zalsaza.mobile.R.string.health_cloud_401_detail),
-                        isAuthExpired = true,
+                        message = context.getString(dev.zalsaza.mobile.R.string.misc_login_expired),
+                        details = context.getString(dev.zalsaza.mobile.R.string.health_cloud_401_detail),
+                        isAuthError = true,
                     )
                 }
                 403 -> {
                     EndpointHealth(
-                        serviceName = "ZalsaZa Cloud",
+                        name = "ZalsaZa Cloud",
                         endpoint = base,
                         isOnline = false,
                         statusCode = 403,
                         latencyMs = latency,
-                        detail = context.getString(dev.zalsaza.mobile.R.string.misc_forbidden),
-                        actionHint = context.getString(dev.zalsaza.mobile.R.string.health_cloud_403_detail),
-                        isAuthExpired = true,
+                        message = context.getString(dev.zalsaza.mobile.R.string.misc_forbidden),
+                        details = context.getString(dev.zalsaza.mobile.R.string.health_cloud_403_detail),
+                        isAuthError = true,
                     )
                 }
                 else -> {
                     EndpointHealth(
-                        serviceName = "ZalsaZa Cloud",
+                        name = "ZalsaZa Cloud",
                         endpoint = base,
                         isOnline = false,
                         statusCode = code,
                         latencyMs = latency,
-                        detail = context.getString(dev.zalsaza.mobile.R.string.misc_http_error, code),
-                        actionHint = body.take(150),
+                        message = context.getString(dev.zalsaza.mobile.R.string.misc_http_error, code),
+                        details = body.take(150),
                     )
                 }
             }
         } catch (e: Exception) {
             EndpointHealth(
-                serviceName = "ZalsaZa Cloud",
+                name = "ZalsaZa Cloud",
                 endpoint = base,
                 isOnline = false,
-                detail = context.getString(dev.zalsaza.mobile.R.string.misc_unreachable),
-                actionHint = context.getString(dev.zalsaza.mobile.R.string.health_cloud_contact_failed, e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)),
+                message = context.getString(dev.zalsaza.mobile.R.string.misc_unreachable),
+                details = context.getString(dev.zalsaza.mobile.R.string.health_cloud_contact_failed, e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)),
             )
         }
     }

@@ -24,8 +24,8 @@ internal suspend fun HttpZalsaZaGateway.listChat(workspaceId: String): Result<Li
                 events += ChatEvent(
                     id = "${record.entityId}:user",
                     workspaceId = workspaceId,
-                    senderName = "Você",
-                    body = prompt,
+                    author = "Você",
+                    message = prompt,
                     createdAt = payload.string("created_at").orEmpty(),
                 )
             }
@@ -33,8 +33,8 @@ internal suspend fun HttpZalsaZaGateway.listChat(workspaceId: String): Result<Li
                 events += ChatEvent(
                     id = "${record.entityId}:assistant",
                     workspaceId = workspaceId,
-                    senderName = "ZalsaZa agent",
-                    body = summary,
+                    author = "ZalsaZa agent",
+                    message = summary,
                     createdAt = payload.string("updated_at").orEmpty(),
                 )
             }
@@ -52,8 +52,8 @@ internal suspend fun HttpZalsaZaGateway.listChat(workspaceId: String): Result<Li
             events += ChatEvent(
                 id = record.entityId,
                 workspaceId = workspaceId,
-                senderName = "Você",
-                body = message,
+                author = "Você",
+                message = message,
                 createdAt = payload.string("created_at").orEmpty(),
             )
         }

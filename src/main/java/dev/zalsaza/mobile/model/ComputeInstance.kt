@@ -1,9 +1,12 @@
 package dev.zalsaza.mobile.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * The tailcat fields and directToken are nullable because only some transports use them; resource
  * sizes are raw millis and bytes.
  */
+@Serializable
 data class ComputeInstance(
     val instanceId: String,
     val name: String,
@@ -18,4 +21,11 @@ data class ComputeInstance(
     val status: String,
     val lastSeenAt: Long,
     val activeLeases: Int = 0,
-)
+) {
+    companion object {
+        /** Prefix of the per-instance key under which a direct token is stored. */
+        const val ID_PREFIX = "instance:"
+        const val TRANSPORT_TAILCAT = "tailcat"
+        const val TRANSPORT_DESKTOP = "desktop"
+    }
+}

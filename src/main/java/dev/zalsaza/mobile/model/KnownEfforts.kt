@@ -20,7 +20,7 @@ object KnownEfforts {
             ReasoningOption(
                 id = id,
                 label = if (id == "xhigh") "Extra High" else id.replaceFirstChar { it.uppercase() },
-                default = id == "high",
+                isDefault = id == "high",
             )
         }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Flag simples que indica se o chat está aberto.
  */
-private object ChatFocus {
+internal object ChatFocus {
     /**
      * Starts false; being a StateFlow, collectors receive only distinct changes to the flag.
      */

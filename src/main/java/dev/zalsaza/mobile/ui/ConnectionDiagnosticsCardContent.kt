@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Computer
+import androidx.compose.material.icons.outlined.PhoneAndroid
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -64,6 +65,69 @@ internal fun ColumnScope.ConnectionDiagnosticsCardContent(health: EndpointHealth
         Text(
             text = health?.details ?: health?.message ?: stringResource(R.string.diag_checking_status), 
             color = if(isOnline) Color.White.copy(alpha=0.8f) else Color(0xFFFCA5A5), 
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}
+
+/**
+ * Renders the diagnostics card for one endpoint. A null health shows the same grey offline state
+ * as a known offline endpoint, with placeholder text in place of the endpoint and status lines.
+ */
+@Composable
+internal fun ColumnScope.TailcatDiagnosticsCardContent(health: EndpointHealth?) {
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                Icon(
+                    imageVector = Icons.Outlined.PhoneAndroid,
+                    contentDescription = null,
+                    modifier = Modifier.size(16.dp),
+                    tint = if (health?.isOnline == true) Color(0xFF34D399) else Muted
+                )
+                Text(
+                    stringResource(R.string.diag_tailcat),
+                    color = Color.White,
+                    fontWeight = FontWeight.SemiBold,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
+            StatusPill(
+                text = if (health?.isOnline == true) stringResource(R.string.common_online) else stringResource(R.string.common_offline),
+                color = if (health?.isOnline == true) Color(0xFF34D399) else Muted
+            )
+        }
+        // Falls back to the not-paired label whenever health or its endpoint is null.
+        Text(
+            health?.endpoint ?: stringResource(R.string.diag_not_paired),
+            color = Muted,
+            style = MaterialTheme.typography.bodySmall
+        )
+        // The latency row is left out entirely when latency is unknown, so the column shrinks by
+        // one line instead of showing an empty value.
+        health?.latencyMs?.let {
+            Text(
+                stringResource(R.string.diag_latency, it),
+                color = Color(0xFF6EE7B7),
+                style = MaterialTheme.typography.labelSmall
+            )
+        }
+        // Prefers details over message. The checking-status text shows only when both are null or
+        // health itself is null.
+        Text(
+            health?.details ?: health?.message ?: stringResource(R.string.diag_checking_status),
+            color = if (health?.isOnline == true) Color.White.copy(alpha = .8f) else Muted,
             style = MaterialTheme.typography.bodySmall
         )
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import dev.zalsaza.mobile.R
 import dev.zalsaza.mobile.data.HttpZalsaZaGateway
+import dev.zalsaza.mobile.data.createIssue
 import dev.zalsaza.mobile.model.CreatedIssue
 import dev.zalsaza.mobile.model.IssueCreateOptions
 import dev.zalsaza.mobile.model.IssueSummary
@@ -17,10 +18,10 @@ internal suspend fun createIssueDialogSubmit(
     project: ProjectSummary?,
     trimmedTitle: String,
     descriptionState: MutableState<String>,
-    statusIdState: MutableState<String>,
-    priorityState: MutableState<String>,
+    statusIdState: MutableState<String?>,
+    priorityState: MutableState<String?>,
     selectedTagIdsState: MutableState<Set<String>>,
-    selectedPipelineIdState: MutableState<String>,
+    selectedPipelineIdState: MutableState<String?>,
     selectedStageIdsState: MutableState<Set<String>>,
     projectStatuses: List<KanbanStatus>,
     context: Context,
@@ -45,7 +46,7 @@ internal suspend fun createIssueDialogSubmit(
                     priority = createIssueDialogPriority(priorityState),
                     tagIds = createIssueDialogTagIds(selectedTagIdsState).toList(),
                     pipelineId = createIssueDialogPipelineId(selectedPipelineIdState),
-                    stageIds = createIssueDialogStageIds(selectedStageIdsState).toList()
+                    pipelineStageIds = createIssueDialogStageIds(selectedStageIdsState).toList()
                 )
             ).getOrThrow()
         }

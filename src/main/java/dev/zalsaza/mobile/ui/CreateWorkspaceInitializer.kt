@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts with workspace creation off until the user turns it on.
  */
-private object CreateWorkspaceInitializer : () -> MutableState<Boolean> {
+internal object CreateWorkspaceInitializer : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -18,7 +18,7 @@ import dev.zalsaza.mobile.R
  * colour for secondary text.
  */
 @Composable
-private fun CreateWorkspaceToggle(createWorkspace: MutableState<Boolean>) {
+internal fun CreateWorkspaceToggle(createWorkspace: MutableState<Boolean>) {
     Row(
         modifier = Modifier
             .fillMaxWidth(),

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts with an empty description string, never null.
  */
-private object DescriptionInitializer : () -> MutableState<String> {
+internal object DescriptionInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -32,7 +32,7 @@ fun ColumnScope.DeviceCardContent(device: AdbDevice) {
         // Weight 1f lets the text column take the remaining width, keeping the icon at its size at
         // the far right.
         Column(modifier = Modifier.weight(1f)) {
-            Text(text = device.model, color = Color.White, fontWeight = FontWeight.SemiBold)
+            Text(text = device.label, color = Color.White, fontWeight = FontWeight.SemiBold)
             Text(text = "${device.serial} · ${device.state}", color = Muted)
         }
         // Decorative icon, so a null description keeps screen readers off it.

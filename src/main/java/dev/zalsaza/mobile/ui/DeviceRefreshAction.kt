@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures all arguments in a no-arg lambda so a click handler can call refreshDevices without
  * passing state itself.
  */
-private fun DeviceRefreshAction(
+internal fun DeviceRefreshAction(
     isDirect: Boolean,
     context: Context,
     scope: CoroutineScope,

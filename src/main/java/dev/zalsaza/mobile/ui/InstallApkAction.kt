@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.MutableState
 import dev.zalsaza.mobile.R
 
-private class InstallApkAction(
+internal class InstallApkAction(
     private val scope: RowScope,
     private val selectedApk: MutableState<Uri?>,
     private val context: Context,

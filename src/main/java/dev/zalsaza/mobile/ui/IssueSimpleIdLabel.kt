@@ -14,7 +14,7 @@ import dev.zalsaza.mobile.model.IssueSummary
  * tag labels so they line up in one row.
  */
 @Composable
-private fun IssueSimpleIdLabel(issue: IssueSummary) {
+internal fun IssueSimpleIdLabel(issue: IssueSummary) {
     Text(
         text = issue.simpleId,
         style = MaterialTheme.typography.labelSmall,

@@ -7,7 +7,7 @@ import dev.zalsaza.mobile.model.WorkspaceSummary
  * Binds an issue and its workspace into a no-argument click handler, so the callback receives both
  * values when invoked.
  */
-private class KanbanWorkspaceOpen(
+internal class KanbanWorkspaceOpen(
     private val onOpenWorkspace: (IssueSummary, WorkspaceSummary) -> Unit,
     private val issue: IssueSummary,
     private val workspace: WorkspaceSummary,

@@ -3,6 +3,6 @@ package dev.zalsaza.mobile.ui
 /**
  * A function that ignores its input and always returns 0f.
  */
-private object KanbanZeroFloat : (Float) -> Float {
+internal object KanbanZeroFloat : (Float) -> Float {
     override fun invoke(value: Float): Float = 0f
 }

@@ -1,6 +1,7 @@
 package dev.zalsaza.mobile.ui
 
 import dev.zalsaza.mobile.data.HttpZalsaZaGateway
+import dev.zalsaza.mobile.data.listAgentModelsForExecutors
 import dev.zalsaza.mobile.model.KnownExecutors
 import dev.zalsaza.mobile.model.ModelOption
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
  * Estado do drag de uma issue no mobile: a issue arrastada, a coluna de origem
  * e a posição atual.
  */
-private data class MobileDragState(
+internal data class MobileDragState(
     val issueId: String,
     val sourceStatusId: String,
     val position: Offset,

@@ -5,4 +5,4 @@ import dev.zalsaza.mobile.model.ModelOption
 /**
  * Lowercasing makes model ordering by id ignore case.
  */
-private val ModelIdSortKey: (ModelOption) -> String = { it.id.lowercase() }
+internal val ModelIdSortKey: (ModelOption) -> String = { it.id.lowercase() }

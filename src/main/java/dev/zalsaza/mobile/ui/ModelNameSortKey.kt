@@ -5,4 +5,4 @@ import dev.zalsaza.mobile.model.ModelOption
 /**
  * Lowercasing makes model ordering by name ignore case.
  */
-private val ModelNameSortKey: (ModelOption) -> String = { it.name.lowercase() }
+internal val ModelNameSortKey: (ModelOption) -> String = { it.name.lowercase() }

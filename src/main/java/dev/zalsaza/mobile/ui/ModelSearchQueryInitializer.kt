@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new search state, starting empty.
  */
-private val ModelSearchQueryInitializer: () -> MutableState<String> = { mutableStateOf("") }
+internal val ModelSearchQueryInitializer: () -> MutableState<String> = { mutableStateOf("") }

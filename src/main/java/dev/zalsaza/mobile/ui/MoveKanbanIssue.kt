@@ -13,7 +13,7 @@ import dev.zalsaza.mobile.model.KanbanStatus
  * Runs after the board has already been updated optimistically; on failure it restores the
  * previous board and reports an error.
  */
-private suspend fun moveKanbanIssue(
+internal suspend fun moveKanbanIssue(
     directInstance: ComputeInstance?,
     account: CloudAccount?,
     context: Context,

@@ -13,7 +13,7 @@ internal suspend fun performHealthCheck(
     isHealthCheckingState: androidx.compose.runtime.MutableState<Boolean>,
     accountState: androidx.compose.runtime.MutableState<CloudAccount?>,
     directInstanceState: androidx.compose.runtime.MutableState<ComputeInstance?>,
-    diagnosticsState: androidx.compose.runtime.MutableState<SyncDiagnostics>
+    diagnosticsState: androidx.compose.runtime.MutableState<SyncDiagnostics?>
 ) {
     isHealthCheckingState.value = true
     // Reads the account and direct instance at call time; changes made during the check are not

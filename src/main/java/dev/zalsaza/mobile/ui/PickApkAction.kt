@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Opens the system picker limited to the APK MIME type.
  */
-private class PickApkAction(
+internal class PickApkAction(
     private val apkPicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,7 @@ import dev.zalsaza.mobile.R
 import dev.zalsaza.mobile.model.KanbanBoard
 
 @Composable
-private fun ColumnScope.DefaultPipelineDropdownContent(
+internal fun ColumnScope.DefaultPipelineDropdownContent(
     board: KanbanBoard,
     selectedPipelineId: MutableState<String?>,
     pipelineMenuExpanded: MutableState<Boolean>,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Null means no priority has been chosen yet.
  */
-private object PriorityInitializer : () -> MutableState<String?> {
+internal object PriorityInitializer : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

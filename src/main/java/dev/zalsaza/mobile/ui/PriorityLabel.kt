@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * id and tag labels.
  */
 @Composable
-private fun PriorityLabel(prio: String) {
+internal fun PriorityLabel(prio: String) {
     Text(
         text = prio,
         style = MaterialTheme.typography.labelSmall,

@@ -64,7 +64,7 @@ suspend fun readFileAttachment(
         withContext(Dispatchers.Main) {
             // The pair is either an attachment or draft text, never both, and UI state is updated
             // on the main thread.
-            applyPickResult(result, attachments, draft, error)
+            applyFilePickerResult(result, attachments, draft, error)
         }
     }.onFailure { failure ->
         withContext(Dispatchers.Main) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import dev.zalsaza.mobile.R
 
 @Composable
-private fun RowScope.RefreshButtonLabel(loadingDevices: MutableState<Boolean>) {
+internal fun RowScope.RefreshButtonLabel(loadingDevices: MutableState<Boolean>) {
     // While loading, a spinner replaces the icon; it is 14dp against the icon's 16dp, and the
     // spinner carries no content description.
     if (loadingDevices.value) {

@@ -3,7 +3,7 @@ package dev.zalsaza.mobile.ui
 /**
  * Each entry carries its display title; declaration order defines ordinal and values() order.
  */
-private enum class Section(val title: String) {
+internal enum class Section(val title: String) {
     OVERVIEW("Início"),
     KANBAN("Kanban"),
     ACTIVITY("Atividade"),

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Null selects the default pipeline, matching the dropdown's default entry.
  */
-private object SelectedPipelineIdInitializer : () -> MutableState<String?> {
+internal object SelectedPipelineIdInitializer : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

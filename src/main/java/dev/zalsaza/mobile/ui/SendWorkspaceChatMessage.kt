@@ -64,8 +64,8 @@ internal suspend fun sendWorkspaceChatMessage(
             modelId = modelId,
             reasoningId = selectedReasoningId.value,
             agentId = selectedAgentId.value,
-            permissionValue = selectedPermission.value,
-            executionPresetValue = selectedPreset.value,
+            permissionPolicy = selectedPermission.value,
+            preset = selectedPreset.value,
             attachments = currentAttachments,
         ),
     ).onSuccess { sentEvents ->

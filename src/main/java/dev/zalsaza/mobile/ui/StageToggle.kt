@@ -14,7 +14,7 @@ import dev.zalsaza.mobile.model.PipelineStage
  * Shows one stage with a switch whose checked state is membership of its id in the selected set.
  */
 @Composable
-private fun StageToggle(
+internal fun StageToggle(
     stage: PipelineStage,
     selectedStageIds: MutableState<Set<String>>,
 ) {
@@ -22,7 +22,7 @@ private fun StageToggle(
         Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(stage.name, modifier = Modifier.weight(1f))
+        Text(stage.label, modifier = Modifier.weight(1f))
         // The set is replaced with a new one, never mutated, so the state write triggers
         // recomposition; adding a present id or removing an absent one leaves it unchanged.
         Switch(

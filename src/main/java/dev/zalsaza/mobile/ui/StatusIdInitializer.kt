@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Null means no status has been chosen yet.
  */
-private object StatusIdInitializer : () -> MutableState<String?> {
+internal object StatusIdInitializer : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

@@ -16,7 +16,7 @@ import dev.zalsaza.mobile.model.TagOption
  * cannot grow the card's label row.
  */
 @Composable
-private fun TagLabel(
+internal fun TagLabel(
     tag: TagOption,
     tagColor: Color,
 ) {

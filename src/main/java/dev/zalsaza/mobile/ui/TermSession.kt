@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import dev.zalsaza.mobile.model.TerminalTargetKind
 
-private class TermSession(
+internal class TermSession(
     val id: String,
     val target: TerminalTargetKind,
     val label: String,

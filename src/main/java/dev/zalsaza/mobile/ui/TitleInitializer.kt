@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts with an empty title string, never null.
  */
-private object TitleInitializer : () -> MutableState<String> {
+internal object TitleInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -18,7 +18,7 @@ internal fun WorkspaceChatExecutorChips(
         val label = KnownExecutors.label(item) + if (modelCount > 0) " ($modelCount)" else ""
         FilterChip(
             label = label,
-            selected = selectedExecutor.value.equals(item, ignoreCase = true),
+            active = selectedExecutor.value.equals(item, ignoreCase = true),
             onClick = remember(selectedExecutor, item) { { selectedExecutor.value = item.uppercase() } },
         )
     }

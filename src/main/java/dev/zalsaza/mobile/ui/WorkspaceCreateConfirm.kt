@@ -7,12 +7,12 @@ import dev.zalsaza.mobile.model.WorkspaceCreateOptions
  * Reads every selection state only when invoked, so confirm sends the values current at click
  * time.
  */
-private class WorkspaceCreateConfirm(
+internal class WorkspaceCreateConfirm(
     private val onConfirm: (WorkspaceCreateOptions) -> Unit,
     private val executorState: MutableState<String>,
     private val modelIdState: MutableState<String>,
     private val promptState: MutableState<String>,
-    private val pipelineIdState: MutableState<String>,
+    private val pipelineIdState: MutableState<String?>,
     private val stageIdsState: MutableState<Set<String>>,
     private val prePromptState: MutableState<String>,
     private val postPromptState: MutableState<String>,
@@ -26,7 +26,7 @@ private class WorkspaceCreateConfirm(
                 modelId = readSelectedModelId(modelIdState),
                 prompt = readPrompt(promptState).trim().ifEmpty { null },
                 pipelineId = readSelectedPipelineId(pipelineIdState),
-                stageIds = readSelectedStageIds(stageIdsState).toList(),
+                pipelineStageIds = readSelectedStageIds(stageIdsState).toList(),
                 prePrompt = readPrePrompt(prePromptState).trim().ifEmpty { null },
                 postPrompt = readPostPrompt(postPromptState).trim().ifEmpty { null },
             ),
