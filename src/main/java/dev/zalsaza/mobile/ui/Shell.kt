@@ -55,103 +55,97 @@ private val Amber = Color(0xFFFBBF24)
 private val Red = Color(0xFFEF4444)
 
 /** The five tabs; choosing one moves the selected section. */
-internal class BottomBarContent(
-    private val selectedSectionState: MutableIntState,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        NavigationBar(containerColor = Surface) {
-            Section.entries.forEach { section ->
-                val label = stringResource(
-                    when (section) {
-                        Section.OVERVIEW -> R.string.nav_overview
-                        Section.KANBAN -> R.string.nav_kanban
-                        Section.ACTIVITY -> R.string.nav_activity
-                        Section.CONSOLE -> R.string.nav_console
-                        Section.DEVICE -> R.string.nav_device
-                    },
-                )
-                NavigationBarItem(
-                    selected = selectedSectionState.intValue == section.ordinal,
-                    onClick = { selectedSectionState.intValue = section.ordinal },
-                    icon = {
-                        Icon(
-                            when (section) {
-                                Section.OVERVIEW -> Icons.Outlined.Home
-                                Section.KANBAN -> Icons.Outlined.Dashboard
-                                Section.ACTIVITY -> Icons.Outlined.History
-                                Section.CONSOLE -> Icons.Outlined.Terminal
-                                Section.DEVICE -> Icons.Outlined.PhoneAndroid
-                            },
-                            contentDescription = null,
-                        )
-                    },
-                    label = { Text(label) },
-                    colors = NavigationBarItemDefaults.colors(
-                        selectedIconColor = Background,
-                        selectedTextColor = Accent,
-                        indicatorColor = Accent,
-                        unselectedIconColor = Muted,
-                        unselectedTextColor = Muted,
-                    ),
-                )
-            }
+internal fun BottomBarContent(
+    selectedSectionState: MutableIntState,
+): @Composable () -> Unit = {
+    NavigationBar(containerColor = Surface) {
+        Section.entries.forEach { section ->
+            val label = stringResource(
+                when (section) {
+                    Section.OVERVIEW -> R.string.nav_overview
+                    Section.KANBAN -> R.string.nav_kanban
+                    Section.ACTIVITY -> R.string.nav_activity
+                    Section.CONSOLE -> R.string.nav_console
+                    Section.DEVICE -> R.string.nav_device
+                },
+            )
+            NavigationBarItem(
+                selected = selectedSectionState.intValue == section.ordinal,
+                onClick = { selectedSectionState.intValue = section.ordinal },
+                icon = {
+                    Icon(
+                        when (section) {
+                            Section.OVERVIEW -> Icons.Outlined.Home
+                            Section.KANBAN -> Icons.Outlined.Dashboard
+                            Section.ACTIVITY -> Icons.Outlined.History
+                            Section.CONSOLE -> Icons.Outlined.Terminal
+                            Section.DEVICE -> Icons.Outlined.PhoneAndroid
+                        },
+                        contentDescription = null,
+                    )
+                },
+                label = { Text(label) },
+                colors = NavigationBarItemDefaults.colors(
+                    selectedIconColor = Background,
+                    selectedTextColor = Accent,
+                    indicatorColor = Accent,
+                    unselectedIconColor = Muted,
+                    unselectedTextColor = Muted,
+                ),
+            )
         }
     }
 }
 
 /** The scaffold's content: the selected section, and the instances dialog when it is open. */
-internal class MainContent(
-    private val initialPairingState: String,
-    private val syncSourceState: MutableState<String>,
-    private val runHealthCheck: () -> Unit,
-    private val initialWorkspaceId: String,
-    private val boardState: MutableState<KanbanBoard?>,
-    private val selectedSectionState: MutableIntState,
-    private val isBoardLoadingState: MutableState<Boolean>,
-    private val isHealthCheckingState: MutableState<Boolean>,
-    private val diagnosticsState: MutableState<SyncDiagnostics?>,
-    private val showInstancesModalState: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val authClient: CloudAuthClient,
-    private val accountState: MutableState<CloudAccount?>,
-    private val refreshTriggerState: MutableIntState,
-    private val directInstanceState: MutableState<ComputeInstance?>,
-    private val pairingVersionState: MutableIntState,
-    private val syncMessageState: MutableState<String>,
-    @Suppress("unused") private val context: Context,
-) : @Composable (PaddingValues) -> Unit {
-    @Composable
-    override fun invoke(padding: PaddingValues) {
-        ZalsaZaMobileAppContent(
-            padding,
-            initialPairingState,
-            syncSourceState,
+internal fun MainContent(
+    initialPairingState: String,
+    syncSourceState: MutableState<String>,
+    runHealthCheck: () -> Unit,
+    initialWorkspaceId: String,
+    boardState: MutableState<KanbanBoard?>,
+    selectedSectionState: MutableIntState,
+    isBoardLoadingState: MutableState<Boolean>,
+    isHealthCheckingState: MutableState<Boolean>,
+    diagnosticsState: MutableState<SyncDiagnostics?>,
+    showInstancesModalState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    authClient: CloudAuthClient,
+    accountState: MutableState<CloudAccount?>,
+    refreshTriggerState: MutableIntState,
+    directInstanceState: MutableState<ComputeInstance?>,
+    pairingVersionState: MutableIntState,
+    syncMessageState: MutableState<String>,
+    @Suppress("UNUSED_PARAMETER") context: Context,
+) : @Composable (PaddingValues) -> Unit = { padding ->
+    ZalsaZaMobileAppContent(
+        padding,
+        initialPairingState,
+        syncSourceState,
+        runHealthCheck,
+        initialWorkspaceId,
+        boardState,
+        selectedSectionState,
+        isBoardLoadingState,
+        isHealthCheckingState,
+        diagnosticsState,
+        showInstancesModalState,
+        scope,
+        authClient,
+        accountState,
+        refreshTriggerState,
+        directInstanceState,
+        pairingVersionState,
+        syncMessageState,
+    )
+    if (showInstancesModalState.value) {
+        InstancesDialog(
+            diagnosticsState.value,
+            boardState.value?.instances.orEmpty(),
+            directInstanceState.value,
+            isHealthCheckingState.value,
             runHealthCheck,
-            initialWorkspaceId,
-            boardState,
-            selectedSectionState,
-            isBoardLoadingState,
-            isHealthCheckingState,
-            diagnosticsState,
-            showInstancesModalState,
-            scope,
-            authClient,
-            accountState,
-            refreshTriggerState,
-            directInstanceState,
-            pairingVersionState,
-            syncMessageState,
-        )
-        if (showInstancesModalState.value) {
-            InstancesDialog(
-                diagnosticsState.value,
-                boardState.value?.instances.orEmpty(),
-                directInstanceState.value,
-                isHealthCheckingState.value,
-                runHealthCheck,
-            ) { showInstancesModalState.value = false }
-        }
+        ) { showInstancesModalState.value = false }
     }
 }
 
