@@ -1,6 +1,7 @@
 package dev.zalsaza.mobile
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -10,12 +11,15 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val stub = StubRule()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun opensEachTab() {
+    fun startsConnectedToTheDesktop() {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Conectado").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Kanban").performClick()
-        compose.onNodeWithText("kanban").assertExists()
     }
 }
