@@ -123,7 +123,7 @@ internal fun WorkspaceChatScreen(
     }
 
     DisposableEffect(Unit, effect = ChatFocusEffect)
-    LaunchedEffect(refreshTrigger.intValue) {
+    LaunchedEffect(gateway, refreshTrigger.intValue) {
         gateway.listChat(workspace.id)
             .onSuccess { loaded -> messages.value = loaded + messages.value.filter { it.id.startsWith(PENDING_PREFIX) } }
             .onFailure { error.value = it.message ?: context.getString(R.string.chat_failed_load) }
