@@ -330,7 +330,7 @@ class ZalsaZaStubServer : Closeable {
     private fun claim(body: JsonObject): MockResponse {
         val invite = body.string("invite_id").orEmpty()
         val valid = synchronized(invites) { invites[invite] != null && invites.remove(invite) == body.string("secret") }
-        if (!valid) return reply(403, buildJsonObject { put("success", false); put("message", "Convite inválido ou já usado") })
+        if (!valid) return MockResponse().setResponseCode(403).setBody("Convite inválido ou já usado")
         val token = "direct-" + UUID.randomUUID()
         synchronized(directTokens) { directTokens[token] = "desktop-stub" }
         return ok(buildJsonObject {
