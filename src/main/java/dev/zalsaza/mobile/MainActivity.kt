@@ -70,9 +70,12 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(Unit) {
                 DaemonProbeLauncher(scope, this@MainActivity, runHealthCheck, directInstance, refreshTrigger).invoke()
             }
-            // A new pairing is kept by the overview; take it up as the direct instance.
+            // A new pairing is kept by the overview; take it up as the direct instance and check it.
             LaunchedEffect(pairingVersion.intValue) {
-                if (pairingVersion.intValue > 0) pairedInstance(this@MainActivity)?.let { directInstance.value = it }
+                if (pairingVersion.intValue > 0) pairedInstance(this@MainActivity)?.let {
+                    directInstance.value = it
+                    runHealthCheck()
+                }
             }
             LaunchedEffect(refreshTrigger.intValue, account.value?.accessToken) {
                 isBoardLoading.value = true

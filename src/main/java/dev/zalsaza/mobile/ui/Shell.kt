@@ -303,7 +303,7 @@ internal fun InstancesDialog(
 }
 
 @Composable
-private fun EndpointRow(label: String, health: EndpointHealth) {
+internal fun EndpointRow(label: String, health: EndpointHealth) {
     Box(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Column(Modifier.weight(1f)) {
