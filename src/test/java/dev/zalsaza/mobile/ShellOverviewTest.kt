@@ -1,6 +1,7 @@
 package dev.zalsaza.mobile
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -118,7 +119,8 @@ class ShellOverviewTest {
         // Two cards outside the terminal column, one running execution on the one workspace.
         compose.onNodeWithText("2").assertExists()
         compose.onNodeWithText("Atividade recente").performScrollTo()
-        compose.onNodeWithText("zal-2-dispositivos").assertExists()
+        // The loader names a workspace after its card.
+        compose.onNodeWithText("Tela de dispositivos").assertExists()
         compose.onNodeWithText("codingagent", substring = true).assertExists()
     }
 }
