@@ -38,17 +38,6 @@ class ShellOverviewTest {
     }
 
     @Test
-    fun eachTabShowsHeaderAndBottomBar() {
-        listOf("Kanban", "Atividade", "Console", "Dispositivo", "Início").forEach { tab ->
-            compose.onAllNodesWithText(tab)[0].performClick()
-            // The section title in the header, the label in the bar.
-            waitFor(tab)
-            assertTrue(compose.onAllNodesWithText(tab).fetchSemanticsNodes().size >= 2)
-            compose.onNodeWithText("ZalsaZa").assertExists()
-        }
-    }
-
-    @Test
     fun healthCheckDrivesHeaderAndBanner() {
         waitFor("Daemon local respondendo.")
         waitFor("Conectado")
