@@ -146,6 +146,7 @@ internal fun WorkspaceChatScreen(
             draft.value = ""
             attachments.value = emptyList()
             error.value = ""
+            setError(attachError, null)
             scope.launch {
                 sendWorkspaceChatMessage(
                     connectionProfile, account, context, workspace, message, sent, sending, selectedModel,
