@@ -133,7 +133,12 @@ internal fun ConsoleScreen(
         connect(session)
     }
 
-    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             FilterChip(stringResource(R.string.console_opt_app), target.value == TerminalTargetKind.APP_DESKTOP) {
                 target.value = TerminalTargetKind.APP_DESKTOP
