@@ -56,6 +56,7 @@ import kotlinx.coroutines.launch
 
 private val Red = Color(0xFFEF4444)
 private val Green = Color(0xFF34D399)
+private val BareLineFeed = Regex("(?<!\r)\n")
 
 /**
  * Terminal sessions on the app desktop (its terminal socket, in a workspace), on this device (a
@@ -96,7 +97,9 @@ internal fun ConsoleScreen(
 
     fun connect(session: TermSession) {
         session.error = null
-        val onOutput: (String) -> Unit = { text -> scope.launch { session.vt.put(text) } }
+        // Shells over pipes end lines with a bare LF, which a terminal reads as "down" without
+        // "back to the start"; a pty would have added the CR.
+        val onOutput: (String) -> Unit = { text -> scope.launch { session.vt.put(text.replace(BareLineFeed, "\r\n")) } }
         runCatching {
             handles[session.id] = when (session.target) {
                 TerminalTargetKind.ANDROID_LOCAL ->
