@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import dev.zalsaza.mobile.R
 import dev.zalsaza.mobile.data.HttpZalsaZaGateway
 import dev.zalsaza.mobile.model.KanbanBoard
@@ -75,8 +76,11 @@ internal fun ModelSettingsDialog(
     val efforts = selectedModel?.reasoningOptions.orEmpty().ifEmpty { KnownEfforts.forExecutor(selectedExecutor.value) }
     val agents = board.executorOptions.firstOrNull { it.executor.equals(selectedExecutor.value, true) }?.agents.orEmpty()
 
+    // A set width: a full-width search field in a window sized by its content never settles.
     AlertDialog(
         onDismissRequest = onDismiss,
+        modifier = Modifier.fillMaxWidth(0.92f),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         containerColor = Surface,
         title = {
             Column {
