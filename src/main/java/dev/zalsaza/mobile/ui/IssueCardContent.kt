@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.zalsaza.mobile.R
+import dev.zalsaza.mobile.model.IssuePriorities
 import dev.zalsaza.mobile.model.IssueSummary
 import dev.zalsaza.mobile.model.TagOption
 import dev.zalsaza.mobile.model.WorkspaceContextSummary
@@ -86,20 +87,19 @@ internal fun ColumnScope.IssueCardContent(
             Surface(
                 shape = RoundedCornerShape(4.dp),
                 color = Accent.copy(alpha = 0.15f),
-            ) { Text(issue.simpleId) }
+            ) { IssueSimpleIdLabel(issue) }
             // A null or blank priority shows no chip.
             issue.priority?.takeIf { it.isNotBlank() }?.let {
                 Surface(
                     shape = RoundedCornerShape(4.dp),
                     color = Color(0xFFFBBF24).copy(alpha = 0.15f),
-                ) { Text(it) }
+                ) { PriorityLabel(IssuePriorities.label(it)) }
             }
             if (workspace != null) {
                 Surface(
                     shape = RoundedCornerShape(4.dp),
                     color = Color(0xFF10B981).copy(alpha = 0.15f),
-                ) {
-                }
+                ) { Text(stringResource(R.string.kanban_chat), color = Color(0xFF10B981), style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) }
             }
         }
         if (issueTags.isNotEmpty()) {
@@ -111,7 +111,7 @@ internal fun ColumnScope.IssueCardContent(
                 issueTags.take(2).forEach { tag ->
                     val tc = statusColor(tag.color)
                     Surface(shape = RoundedCornerShape(4.dp), color = tc.copy(alpha = 0.15f)) {
-                        Text(tag.name, color = tc)
+                        TagLabel(tag, tc)
                     }
                 }
                 if (issueTags.size > 2) {
