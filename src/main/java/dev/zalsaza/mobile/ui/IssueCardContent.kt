@@ -99,7 +99,14 @@ internal fun ColumnScope.IssueCardContent(
                 Surface(
                     shape = RoundedCornerShape(4.dp),
                     color = Color(0xFF10B981).copy(alpha = 0.15f),
-                ) { Text(stringResource(R.string.kanban_chat), color = Color(0xFF10B981), style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) }
+                ) {
+                    Text(
+                        stringResource(R.string.kanban_chat),
+                        color = Color(0xFF10B981),
+                        style = MaterialTheme.typography.labelSmall,
+                        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+                    )
+                }
             }
         }
         if (issueTags.isNotEmpty()) {
