@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -31,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import dev.zalsaza.mobile.R
 import dev.zalsaza.mobile.data.requestWorkspace
 import dev.zalsaza.mobile.model.CloudAccount
@@ -46,6 +48,13 @@ import dev.zalsaza.mobile.model.WorkspaceCreateOptions
 import kotlinx.coroutines.launch
 
 private val ErrorRed = Color(0xFFEF4444)
+
+/**
+ * The dialogs size themselves rather than take the platform's dialog width: with the platform
+ * width, a text field's minimum width keeps the window from settling under Robolectric at 400dp.
+ */
+private val DialogWidth = DialogProperties(usePlatformDefaultWidth = false)
+private val DialogMargins = Modifier.padding(horizontal = 24.dp)
 
 /** How many models the workspace dialog lists before "more models". */
 private const val MODELS_SHOWN = 4
@@ -84,6 +93,8 @@ internal fun NewCardDialog(
     val statuses = board.statuses.filter { it.projectId == projectId.value && !it.hidden }
     AlertDialog(
         onDismissRequest = { if (!isCreating.value) onDismiss() },
+        modifier = DialogMargins,
+        properties = DialogWidth,
         containerColor = Surface,
         title = { Text(stringResource(R.string.newcard_title), color = Color.White) },
         text = {
@@ -254,6 +265,8 @@ internal fun WorkspaceRequestDialog(
     }
     AlertDialog(
         onDismissRequest = { if (!isRequesting.value) onDismiss() },
+        modifier = DialogMargins,
+        properties = DialogWidth,
         containerColor = Surface,
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
