@@ -44,7 +44,7 @@ class ZalsaZaStubServer : Closeable {
     private val lock = Object()
     private val eventSockets = CopyOnWriteArrayList<WebSocket>()
     private val shells = CopyOnWriteArrayList<Process>()
-    private val failures = mutableMapOf<String, Int>()
+    private val failures = mutableMapOf<Pair<String?, String>, Int>()
     private val invites = mutableMapOf<String, String>()
     private val directTokens = mutableMapOf<String, String>()
     private val signIns = mutableSetOf<String>()
@@ -134,8 +134,8 @@ class ZalsaZaStubServer : Closeable {
 
     // ── hooks for tests ────────────────────────────────────────────────────
 
-    /** The next request whose path starts with [pathPrefix] answers [code]. */
-    fun failNext(pathPrefix: String, code: Int) = synchronized(failures) { failures[pathPrefix] = code }
+    /** The next request whose path starts with [pathPrefix] (and of [method], when given) answers [code]. */
+    fun failNext(pathPrefix: String, code: Int, method: String? = null) = synchronized(failures) { failures[method to pathPrefix] = code }
 
     /** A fresh desktop invite, as the desktop's pairing QR code carries it. */
     fun pairingPayload(): String {
@@ -159,7 +159,8 @@ class ZalsaZaStubServer : Closeable {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val path = request.requestUrl?.encodedPath ?: "/"
             synchronized(failures) {
-                failures.keys.firstOrNull { path.startsWith(it) }?.let { return reply(failures.remove(it)!!, error("Falha simulada")) }
+                failures.keys.firstOrNull { (method, prefix) -> path.startsWith(prefix) && (method == null || method == request.method) }
+                    ?.let { return reply(failures.remove(it)!!, error("Falha simulada")) }
             }
             val token = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
             val validToken = token == null || token == ACCOUNT_TOKEN || token in synchronized(directTokens) { directTokens.keys }

@@ -76,7 +76,7 @@ class WorkspaceChatScreenTest {
         openChat()
         // The desktop post fails, and so does the cloud fallback's queued sync operation.
         stub.server.failNext("/api/mobile/chat", 500)
-        stub.server.failNext("/api/sync", 500)
+        stub.server.failNext("/api/sync", 500, method = "POST")
         send("Vai falhar")
         compose.waitUntil(20_000) { shows(hasSetTextAction() and hasText("Vai falhar")) }
         waitFor(str(R.string.gw_sync_http, 500))
