@@ -11,7 +11,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import dev.zalsaza.mobile.data.CloudAuthClient
-import dev.zalsaza.mobile.data.HttpZalsaZaGateway
 import dev.zalsaza.mobile.data.KanbanBoardLoader
 import dev.zalsaza.mobile.data.SyncHealthChecker
 import dev.zalsaza.mobile.model.CloudAccount
@@ -29,6 +28,7 @@ import dev.zalsaza.mobile.ui.Surface
 import dev.zalsaza.mobile.ui.SyncMessageSetter
 import dev.zalsaza.mobile.ui.pairedInstance
 import dev.zalsaza.mobile.ui.performHealthCheck
+import dev.zalsaza.mobile.ui.gatewayFor
 import dev.zalsaza.mobile.ui.profileForSource
 import kotlinx.coroutines.launch
 
@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(refreshTrigger.intValue, account.value?.accessToken) {
                 isBoardLoading.value = true
                 val profile = profileForSource(syncSource.value, directInstance.value, account.value, board.value?.instances.orEmpty())
-                val gateway = HttpZalsaZaGateway(profile, profile.directToken ?: account.value?.accessToken, resources)
+                val gateway = gatewayFor(profile, account.value, this@MainActivity)
                 KanbanBoardLoader(gateway).load()
                     .onSuccess {
                         BoardSetter(board).invoke(it)

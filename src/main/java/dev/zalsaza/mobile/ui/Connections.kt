@@ -1,6 +1,7 @@
 package dev.zalsaza.mobile.ui
 
 import android.content.Context
+import dev.zalsaza.mobile.data.HttpZalsaZaGateway
 import dev.zalsaza.mobile.data.SecureTokenStore
 import dev.zalsaza.mobile.data.SyncHealthChecker
 import dev.zalsaza.mobile.model.CloudAccount
@@ -42,6 +43,10 @@ internal fun profileForInstance(instance: ComputeInstance?, cloudToken: String?)
         cloudToken = cloudToken,
     )
 }
+
+/** The gateway of a profile, carrying its direct token or else the account's. */
+internal fun gatewayFor(profile: ConnectionProfile, account: CloudAccount?, context: Context): HttpZalsaZaGateway =
+    HttpZalsaZaGateway(profile, profile.directToken ?: account?.accessToken, context.resources)
 
 /** The profile of the chosen sync source: AUTO prefers the direct instance, CLOUD the cloud, INSTANCE:<id> that instance. */
 internal fun profileForSource(

@@ -45,7 +45,6 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.zalsaza.mobile.R
-import dev.zalsaza.mobile.data.HttpZalsaZaGateway
 import dev.zalsaza.mobile.data.LocalShellSession
 import dev.zalsaza.mobile.model.CloudAccount
 import dev.zalsaza.mobile.model.CloudInstanceInfo
@@ -54,8 +53,6 @@ import dev.zalsaza.mobile.model.KanbanBoard
 import dev.zalsaza.mobile.model.TerminalTargetKind
 import kotlinx.coroutines.launch
 
-private val Red = Color(0xFFEF4444)
-private val Green = Color(0xFF34D399)
 private val BareLineFeed = Regex("(?<!\r)\n")
 
 /**
@@ -111,7 +108,7 @@ internal fun ConsoleScreen(
                         directInstance
                     }
                     val profile = profileForInstance(instance, account?.accessToken)
-                    HttpZalsaZaGateway(profile, profile.directToken ?: account?.accessToken, context.resources)
+                    gatewayFor(profile, account, context)
                         .openTerminalSocket(session.workspaceId, session.vt.cols, session.vt.rows, onOutput) { reason ->
                             scope.launch {
                                 session.connected = false

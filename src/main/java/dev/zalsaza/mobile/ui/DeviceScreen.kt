@@ -49,7 +49,7 @@ internal fun DeviceScreen(account: CloudAccount?, directInstance: ComputeInstanc
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val profile = remember(directInstance, account) { profileForInstance(directInstance, account?.accessToken) }
-    val gateway = remember(profile) { HttpZalsaZaGateway(profile, profile.directToken ?: account?.accessToken, context.resources) }
+    val gateway = remember(profile) { gatewayFor(profile, account, context) }
     val isDirect = profile.target != ConnectionTarget.CLOUD
     val devices = remember { mutableStateOf<List<AdbDevice>>(emptyList()) }
     val devicesError = remember { mutableStateOf<String?>(null) }

@@ -54,7 +54,6 @@ import dev.zalsaza.mobile.R
 import dev.zalsaza.mobile.data.HttpZalsaZaGateway
 import dev.zalsaza.mobile.model.CloudAccount
 import dev.zalsaza.mobile.model.ComputeInstance
-import dev.zalsaza.mobile.model.EndpointHealth
 import dev.zalsaza.mobile.model.IssueSummary
 import dev.zalsaza.mobile.model.KanbanBoard
 import dev.zalsaza.mobile.model.KanbanStatus
@@ -315,34 +314,16 @@ private fun KanbanOffline(diagnostics: SyncDiagnostics?, onRetry: () -> Unit) {
         Text(stringResource(R.string.kanban_cant_load), color = Color.White, fontWeight = FontWeight.SemiBold)
         diagnostics?.let {
             Text(stringResource(R.string.kanban_channels), color = Accent, fontWeight = FontWeight.SemiBold)
-            ChannelRow(stringResource(R.string.diag_desktop), it.localDesktop)
-            ChannelRow(stringResource(R.string.kanban_row_cloud), it.cloudSync)
+            EndpointRow(stringResource(R.string.diag_desktop), it.localDesktop)
+            EndpointRow(stringResource(R.string.kanban_row_cloud), it.cloudSync)
         }
         TextButton(onClick = onRetry) { Text(stringResource(R.string.common_retry), color = Accent) }
     }
 }
 
-@Composable
-private fun ChannelRow(label: String, health: EndpointHealth) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        Column(Modifier.weight(1f)) {
-            Text(label, color = Color.White)
-            Text(health.message, color = Muted, style = MaterialTheme.typography.bodySmall)
-        }
-        StatusPill(
-            stringResource(if (health.isOnline) R.string.common_online else R.string.common_offline),
-            if (health.isOnline) Accent else Muted,
-        )
-    }
-}
-
 /** The gateway the board's changes go through: the direct instance first, the cloud behind it. */
 internal fun kanbanGateway(context: Context, directInstance: ComputeInstance?, account: CloudAccount?): HttpZalsaZaGateway =
-    HttpZalsaZaGateway(
-        profileForInstance(directInstance, account?.accessToken),
-        directInstance?.directToken ?: account?.accessToken,
-        resources = context.resources,
-    )
+    gatewayFor(profileForInstance(directInstance, account?.accessToken), account, context)
 
 /** A card's tags by the board's issue-tag links; a card made here since the last load has only its own ids. */
 private fun KanbanBoard.tagsOf(issue: IssueSummary): List<TagOption> =

@@ -54,8 +54,8 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 
-private val Green = Color(0xFF34D399)
-private val Red = Color(0xFFF87171)
+/** A lighter red, for error text on the dark cards. */
+private val ErrorText = Color(0xFFF87171)
 
 /** The launch payload already claimed in this process, so coming back to the tab does not claim it again. */
 private var claimedInitialPairing: String? = null
@@ -175,7 +175,7 @@ internal fun OverviewScreen(
                     }
                     StatusPill(stringResource(R.string.overview_account_connected), Green)
                 }
-                if (diagnostics?.cloudSync?.isAuthError == true) Text(stringResource(R.string.overview_auth_401), color = Red)
+                if (diagnostics?.cloudSync?.isAuthError == true) Text(stringResource(R.string.overview_auth_401), color = ErrorText)
                 OutlinedButton(onClick = {
                     authClient.signOut()
                     accountState.value = null
@@ -208,7 +208,7 @@ internal fun OverviewScreen(
                 if (isPairing.value) CircularProgressIndicator(Modifier.size(16.dp), color = Background, strokeWidth = 2.dp)
                 else Text(stringResource(R.string.overview_pair_desktop), color = Background)
             }
-            pairMessage.value?.let { (text, ok) -> Text(text, color = if (ok) Green else Red, style = MaterialTheme.typography.bodySmall) }
+            pairMessage.value?.let { (text, ok) -> Text(text, color = if (ok) Green else ErrorText, style = MaterialTheme.typography.bodySmall) }
         }
 
         OverviewCard(stringResource(R.string.overview_sync_source)) {

@@ -50,9 +50,6 @@ import dev.zalsaza.mobile.model.KanbanBoard
 import dev.zalsaza.mobile.model.SyncDiagnostics
 import kotlinx.coroutines.CoroutineScope
 
-private val Green = Color(0xFF34D399)
-private val Amber = Color(0xFFFBBF24)
-private val Red = Color(0xFFEF4444)
 
 /** The five tabs; choosing one moves the selected section. */
 internal fun BottomBarContent(

@@ -17,6 +17,9 @@ internal val Background = Color(0xFF0B0B14)
 internal val Surface = Color(0xFF161624)
 internal val Accent = Color(0xFF9B8CFF)
 internal val Muted = Color(0xFF9CA3AF)
+internal val Green = Color(0xFF34D399)
+internal val Amber = Color(0xFFFBBF24)
+internal val Red = Color(0xFFEF4444)
 
 /** A "#RRGGBB" (or "#AARRGGBB") colour; anything unreadable gives the accent. */
 internal fun statusColor(hex: String): Color =

@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
 import dev.zalsaza.mobile.R
-import dev.zalsaza.mobile.data.HttpZalsaZaGateway
 import dev.zalsaza.mobile.data.saveChatConfigBlock
 import dev.zalsaza.mobile.model.ChatEvent
 import dev.zalsaza.mobile.model.CloudAccount
@@ -58,14 +57,10 @@ internal fun saveConfigToServer(
     selectedPreset: MutableState<String>,
     lastConfigSave: MutableState<String>,
     error: MutableState<String>,
-    refreshAfterSave: Boolean,
-    refreshTrigger: MutableIntState? = null,
+    // SaveModelSettingsAction refreshes by itself after the call, so it asks for no refresh here.
+    @Suppress("UNUSED_PARAMETER") refreshAfterSave: Boolean,
 ) {
-    val gateway = HttpZalsaZaGateway(
-        connectionProfile,
-        directToken = connectionProfile.directToken ?: account.accessToken,
-        resources = context.resources,
-    )
+    val gateway = gatewayFor(connectionProfile, account, context)
     scope.launch {
         gateway.saveChatConfigBlock(
             workspaceId = workspace.id,
@@ -81,7 +76,6 @@ internal fun saveConfigToServer(
                 DateFormat.getTimeInstance(DateFormat.SHORT).format(Date()),
             )
             error.value = ""
-            if (refreshAfterSave) refreshTrigger?.let(::refresh)
         }.onFailure {
             error.value = it.message ?: context.getString(R.string.chat_save_failed)
         }

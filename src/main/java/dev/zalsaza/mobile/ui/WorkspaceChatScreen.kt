@@ -46,7 +46,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.zalsaza.mobile.R
-import dev.zalsaza.mobile.data.HttpZalsaZaGateway
 import dev.zalsaza.mobile.data.listChat
 import dev.zalsaza.mobile.model.ChatAttachment
 import dev.zalsaza.mobile.model.ChatEvent
@@ -78,9 +77,7 @@ internal fun WorkspaceChatScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val gateway = remember(connectionProfile, account) {
-        HttpZalsaZaGateway(connectionProfile, connectionProfile.directToken ?: account.accessToken, context.resources)
-    }
+    val gateway = remember(connectionProfile, account) { gatewayFor(connectionProfile, account, context) }
     val workspaceContext = board.workspaceContexts.firstOrNull { it.workspaceId == workspace.id }
     val chatConfig = workspaceContext?.chatConfig
 
