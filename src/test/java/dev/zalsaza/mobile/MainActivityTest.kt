@@ -28,7 +28,7 @@ class MainActivityTest {
 
     @Test
     fun startsConnectedAndOpensEachSection() {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Conectado").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Conectado", timeoutMillis = 15_000)
         val tabs = listOf("Início", "Kanban", "Atividade", "Console", "Dispositivo")
         tabs.forEachIndexed { index, tab ->
             compose.onAllNodesWithText(tab).onLast().performClick()

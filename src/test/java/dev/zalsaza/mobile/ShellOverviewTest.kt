@@ -24,9 +24,7 @@ class ShellOverviewTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
-        compose.waitUntil(timeoutMillis = timeout) {
-            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.waitForText(text, substring, timeout)
 
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 

@@ -36,8 +36,7 @@ class WorkspaceChatScreenTest {
 
     private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitForText(text, substring, 20_000)
 
     /** As a user does: once connected to the desktop, the Kanban tab, then the card's chat. */
     private fun openChat() {

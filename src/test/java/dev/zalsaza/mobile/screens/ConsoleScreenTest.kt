@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.zalsaza.mobile.MainActivity
 import dev.zalsaza.mobile.StubRule
+import dev.zalsaza.mobile.waitForText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.zalsaza.mobile.MainActivity
 import dev.zalsaza.mobile.StubRule
+import dev.zalsaza.mobile.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test

@@ -1,4 +1,4 @@
-package dev.zalsaza.mobile.screens
+package dev.zalsaza.mobile
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
