@@ -137,6 +137,9 @@ class ZalsaZaStubServer : Closeable {
     /** The next request whose path starts with [pathPrefix] (and of [method], when given) answers [code]. */
     fun failNext(pathPrefix: String, code: Int, method: String? = null) = synchronized(failures) { failures[method to pathPrefix] = code }
 
+    /** Tests: the desktop ends its event sockets with a normal close. */
+    fun closeEventSockets() = eventSockets.forEach { it.close(1000, "bye") }
+
     /** A fresh desktop invite, as the desktop's pairing QR code carries it. */
     fun pairingPayload(): String {
         val invite = "inv-" + UUID.randomUUID().toString().take(8)

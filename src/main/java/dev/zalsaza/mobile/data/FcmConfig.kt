@@ -6,9 +6,7 @@ object FcmConfig {
     const val PROJECT_ID = "YOUR_FCM_PROJECT_ID"
     const val SENDER_ID = "YOUR_FCM_SENDER_ID"
 
-    /**
-     * Only blankness is checked, so any non-blank value here, including the literal strings above,
-     * counts as configured.
-     */
-    val isConfigured: Boolean get() = APP_ID.isNotBlank() && API_KEY.isNotBlank()
+    /** Configured once real values replace the blank or "YOUR_..." placeholders above. */
+    val isConfigured: Boolean get() = APP_ID.isNotBlank() && API_KEY.isNotBlank() &&
+        !APP_ID.startsWith("YOUR_") && !API_KEY.startsWith("YOUR_")
 }

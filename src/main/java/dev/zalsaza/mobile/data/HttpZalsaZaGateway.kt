@@ -220,6 +220,9 @@ class HttpZalsaZaGateway(
                 }
             }
 
+            // A close from the server is answered, so onClosed follows.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = onEnd(null)
 
             override fun onFailure(webSocket: WebSocket, failure: Throwable, response: Response?) =

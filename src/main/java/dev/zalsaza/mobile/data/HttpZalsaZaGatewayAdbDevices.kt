@@ -18,7 +18,10 @@ suspend fun HttpZalsaZaGateway.adbDevices(): Result<List<AdbDevice>> = withConte
             t(R.string.gw_adb_direct)
         }
         val response = request("/api/android-mirror/devices")
-        if (!response.isSuccessful) error(t(R.string.gw_adb_http, response.code))
+        if (!response.isSuccessful) {
+            response.close()
+            error(t(R.string.gw_adb_http, response.code))
+        }
         val root = json.parseToJsonElement(response.body?.string().orEmpty())
         // The device list is either wrapped in "data" or sent as a bare array.
         val items = (root as? JsonObject)?.get("data")?.jsonArray ?: root.jsonArray

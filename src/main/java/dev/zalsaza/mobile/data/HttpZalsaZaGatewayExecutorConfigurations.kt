@@ -15,7 +15,10 @@ suspend fun HttpZalsaZaGateway.executorConfigurations(executor: String): Result<
     runCatching {
         if (profile.target == ConnectionTarget.CLOUD) return@runCatching emptyList()
         val response = requestDiscovery("/api/profiles")
-        if (!response.isSuccessful) error(t(R.string.gw_profiles, response.code))
+        if (!response.isSuccessful) {
+            response.close()
+            error(t(R.string.gw_profiles, response.code))
+        }
         val root = json.parseToJsonElement(response.body?.string().orEmpty()).jsonObject
         // Accepts both a "data"-wrapped reply and a bare object.
         val data = root["data"]?.jsonObject ?: root

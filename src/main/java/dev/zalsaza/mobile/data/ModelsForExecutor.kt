@@ -29,7 +29,10 @@ internal suspend fun HttpZalsaZaGateway.modelsForExecutor(executor: String): Res
             val response = requestDiscovery("/api/agents/models?executor=${Uri.encode(executor)}")
             // A non-2xx status becomes a failed Result carrying the localized discovery message
             // and the status code.
-            if (!response.isSuccessful) throw IllegalStateException(t(R.string.gw_discovery, response.code).toString())
+            if (!response.isSuccessful) {
+                response.close()
+                throw IllegalStateException(t(R.string.gw_discovery, response.code).toString())
+            }
             // A missing body decodes as an empty string, which makes the JSON decoder throw into
             // the Result.
             val body = response.body?.string().orEmpty()

@@ -9,7 +9,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-// Socket failures close the flow; closing the flow cancels the socket.
+// Socket failures and a close from the server end the flow; ending the flow cancels the socket.
 internal suspend fun HttpZalsaZaGateway.observeTailcatSocket(scope: ProducerScope<GatewayEvent>) {
     val request = requestBuilder("/api/tailcat/events/ws").build()
     val socket = streamClient.newWebSocket(request, object : WebSocketListener() {
@@ -48,6 +48,11 @@ internal suspend fun HttpZalsaZaGateway.observeTailcatSocket(scope: ProducerScop
                 // never closes the flow.
                 scope.trySend(GatewayEvent.SyncReceived("context", "tailcat", 0L))
             }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            // A normal close completes the flow; awaitClose below then releases the socket.
+            scope.close()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {

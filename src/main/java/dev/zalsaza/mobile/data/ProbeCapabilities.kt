@@ -17,7 +17,8 @@ internal suspend fun HttpZalsaZaGateway.probeCapabilities(profile: ConnectionPro
         ConnectionTarget.TAILCAT -> "/api/tailcat/health"
         ConnectionTarget.DESKTOP -> "/api/health"
     }
-    val response = request(path)
+    // Only the status is read, so the response is released at once.
+    val response = request(path).also { it.close() }
     if (!response.isSuccessful) {
     error(t(R.string.gw_http, response.code))
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 
 // Terminal screen emulator: parses the character stream to a grid of styled cells.
 // Supports cursor addressing, clears, scroll regions (DECSTBM), alt-screen
-// (DECSET 1049), scrollback, and 16-color SGR.
+// (DECSET 1049), scrollback, and 16-color SGR (256-colour and true-colour foregrounds too).
 
 internal val VtDefaultFg = Color(0xFFB9F6CA)
 
@@ -20,8 +20,13 @@ class VtScreen(val cols: Int = 80, val rows: Int = 24) {
   private var curBold = false
   private var savedCx = 0
   private var savedCy = 0
-  // Alt-screen (DECSET 1049) - fullscreen TUIs; excluded from scrollback.
+  // Alt-screen (DECSET 1049) - fullscreen TUIs; excluded from scrollback. The main screen is kept
+  // aside while it shows and comes back on exit.
   private var altActive = false
+  private var mainGrid: MutableList<MutableList<VtCell>>? = null
+  // Parser state outlives put(), so a sequence split across two chunks still takes effect.
+  private var state = State.GROUND
+  private val csi = StringBuilder()
 
   // Bumped on every put() so readers observing `version` recompose. Backed by a
   // MutableState so Compose tracks the read reliably.
@@ -77,8 +82,6 @@ class VtScreen(val cols: Int = 80, val rows: Int = 24) {
   }
 
   fun put(s: String) {
-    var state = State.GROUND
-    val csi = StringBuilder()
     for (ch in s) {
       when (state) {
         State.GROUND ->
@@ -164,7 +167,7 @@ class VtScreen(val cols: Int = 80, val rows: Int = 24) {
             for (i in 0..to) grid[r][i] = VtCell(' ', VtDefaultFg, false)
           }
         }
-        2 -> clearGrid()
+        2 -> grid = newGrid()
         else -> {
           for (r in cy until rows) {
             val from = if (r == cy) cx else 0
@@ -223,11 +226,22 @@ class VtScreen(val cols: Int = 80, val rows: Int = 24) {
         val mode = params.drop(1)
         if (mode == "1049") {
           if (on) {
+            if (!altActive) {
+              mainGrid = grid
+              savedCx = cx
+              savedCy = cy
+            }
             altActive = true
             clearGrid()
           } else {
             altActive = false
             clearGrid()
+            mainGrid?.let {
+              grid = it
+              cx = savedCx
+              cy = savedCy
+            }
+            mainGrid = null
           }
         }
       }
@@ -235,8 +249,10 @@ class VtScreen(val cols: Int = 80, val rows: Int = 24) {
   }
 
   private fun handleSgr(params: String) {
-    val nums = params.removePrefix("?").ifBlank { "0" }.split(';').map { it.toIntOrNull() ?: 0 }
-    for (n in nums) {
+    val nums = params.removePrefix("?").ifBlank { "0" }.split(';', ':').map { it.toIntOrNull() ?: 0 }
+    var i = 0
+    while (i < nums.size) {
+      val n = nums[i++]
       when (n) {
         0 -> {
           curColor = VtDefaultFg
@@ -248,6 +264,14 @@ class VtScreen(val cols: Int = 80, val rows: Int = 24) {
         39 -> curColor = VtDefaultFg
         in 90..97 -> curColor = vtColor(n - 90, bright = true)
         in 40..47, in 100..107 -> if (curColor == vtColor(0, false)) curColor = Color(0xFFD3D7CF)
+        // Extended colours: 5;n or 2;r;g;b follow, and are not attributes of their own.
+        38, 48 -> {
+          val mode = nums.getOrNull(i++)
+          val args = if (mode == 2) nums.drop(i).take(3) else nums.drop(i).take(1)
+          i += args.size
+          if (n == 38 && mode == 2 && args.size == 3) curColor = Color(args[0], args[1], args[2])
+          if (n == 38 && mode == 5 && args.size == 1) curColor = vt256Color(args[0])
+        }
       }
     }
   }
@@ -264,6 +288,15 @@ class VtScreen(val cols: Int = 80, val rows: Int = 24) {
   }
 
   private enum class State { GROUND, ESC, CSI, OSC, OSC_ESC, DCS, DCS_ESC, CHARSET }
+}
+
+private fun vt256Color(n: Int): Color {
+  val level = { v: Int -> if (v == 0) 0 else 55 + v * 40 }
+  return when {
+    n < 16 -> vtColor(n % 8, n >= 8)
+    n < 232 -> Color(level((n - 16) / 36), level((n - 16) / 6 % 6), level((n - 16) % 6))
+    else -> Color(8 + (n - 232) * 10, 8 + (n - 232) * 10, 8 + (n - 232) * 10)
+  }
 }
 
 private fun vtColor(index: Int, bright: Boolean): Color =

@@ -11,6 +11,7 @@ import dev.zalsaza.mobile.model.IssueCreateOptions
 import dev.zalsaza.mobile.model.IssueSummary
 import dev.zalsaza.mobile.model.WorkspaceCreateOptions
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -157,5 +158,13 @@ class GatewayTest {
             assertEquals("tag" to "t-new", change.entityType to change.entityId)
             assertEquals(GatewayEvent.IssueDelta("i2", "s-done", change.revision + 1), socket.await())
         }
+    }
+
+    @Test
+    fun aNormalCloseOfTheTailcatSocketEndsTheEvents() = runBlocking {
+        val events = async(Dispatchers.IO) { tailcat().events().toList() }
+        delay(1_500)
+        server.closeEventSockets()
+        withTimeout(10_000) { assertEquals(emptyList<GatewayEvent>(), events.await()) }
     }
 }

@@ -1,5 +1,6 @@
 package dev.zalsaza.mobile.screens
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,7 +13,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.zalsaza.mobile.MainActivity
 import dev.zalsaza.mobile.StubRule
+import dev.zalsaza.mobile.ui.VtScreen
 import dev.zalsaza.mobile.waitForText
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,5 +78,25 @@ class ConsoleScreenTest {
         compose.onAllNodesWithText("Android (ADB) 1").assertCountEquals(0)
         // The chip and the panel's title: the last remaining session is now the selected one.
         compose.onAllNodesWithText("Android (ADB) 2").assertCountEquals(2)
+    }
+
+    @Test
+    fun theTerminalScreenKeepsEscapesAcrossChunksAndTheMainScreenAcrossFullscreenPrograms() {
+        val vt = VtScreen(cols = 10, rows = 4)
+        fun row(r: Int) = vt.visibleRows()[r].joinToString("") { it.ch.toString() }.trimEnd()
+        vt.put("a\u001B[")
+        vt.put("31mb\u001B[0m\r\n$ ")
+        assertEquals("ab", row(0))
+        assertEquals(Color(0xFFCC0000), vt.visibleRows()[0][1].color)
+        vt.put("\u001B[?1049hTUI")
+        vt.put("\u001B[?1049lx")
+        assertEquals(listOf("ab", "$ x"), listOf(row(0), row(1)))
+        // Extended colours take their sub-parameters with them: no bold from 38;5;1.
+        vt.put("\u001B[38;5;1mR\u001B[38;2;0;0;255mB")
+        assertEquals(Color(0xFFCC0000) to false, vt.visibleRows()[1][3].let { it.color to it.bold })
+        assertEquals(Color(0, 0, 255), vt.visibleRows()[1][4].color)
+        // Erasing the display keeps the scroll region: the footer below it stays put.
+        vt.put("\u001B[2;3r\u001B[2J\u001B[4;1Hfooter\u001B[3;1Hx\n\n")
+        assertEquals("footer", row(3))
     }
 }
