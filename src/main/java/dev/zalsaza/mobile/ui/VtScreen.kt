@@ -267,7 +267,7 @@ class VtScreen(val cols: Int = 80, val rows: Int = 24) {
         // Extended colours: 5;n or 2;r;g;b follow, and are not attributes of their own.
         38, 48 -> {
           val mode = nums.getOrNull(i++)
-          val args = if (mode == 2) nums.drop(i).take(3) else nums.drop(i).take(1)
+          val args = nums.drop(i).take(if (mode == 2) 3 else 1)
           i += args.size
           if (n == 38 && mode == 2 && args.size == 3) curColor = Color(args[0], args[1], args[2])
           if (n == 38 && mode == 5 && args.size == 1) curColor = vt256Color(args[0])
@@ -295,7 +295,7 @@ private fun vt256Color(n: Int): Color {
   return when {
     n < 16 -> vtColor(n % 8, n >= 8)
     n < 232 -> Color(level((n - 16) / 36), level((n - 16) / 6 % 6), level((n - 16) % 6))
-    else -> Color(8 + (n - 232) * 10, 8 + (n - 232) * 10, 8 + (n - 232) * 10)
+    else -> (8 + (n - 232) * 10).let { gray -> Color(gray, gray, gray) }
   }
 }
 
