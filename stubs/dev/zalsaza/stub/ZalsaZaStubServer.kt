@@ -88,7 +88,8 @@ class ZalsaZaStubServer : Closeable {
 
     override fun close() {
         shells.forEach { it.destroy() }
-        eventSockets.forEach { it.cancel() }
+        // A server-side socket has no call to cancel: it is closed as going away.
+        eventSockets.forEach { it.close(1001, null) }
         runCatching { desktop.shutdown() }
         runCatching { cloud.shutdown() }
     }
