@@ -51,6 +51,7 @@ import dev.zalsaza.mobile.model.CloudInstanceInfo
 import dev.zalsaza.mobile.model.ComputeInstance
 import dev.zalsaza.mobile.model.KanbanBoard
 import dev.zalsaza.mobile.model.TerminalTargetKind
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private val BareLineFeed = Regex("(?<!\r)\n")
@@ -95,12 +96,13 @@ internal fun ConsoleScreen(
     fun connect(session: TermSession) {
         session.error = null
         // Shells over pipes end lines with a bare LF, which a terminal reads as "down" without
-        // "back to the start"; a pty would have added the CR.
-        val onOutput: (String) -> Unit = { text -> scope.launch { session.vt.put(text.replace(BareLineFeed, "\r\n")) } }
+        // "back to the start"; a pty would have added the CR. Output and ends arrive on the
+        // shell's and the socket's threads, and are applied on the main thread, after connect().
+        val onOutput: (String) -> Unit = { text -> scope.launch(Dispatchers.Main) { session.vt.put(text.replace(BareLineFeed, "\r\n")) } }
         runCatching {
             handles[session.id] = when (session.target) {
                 TerminalTargetKind.ANDROID_LOCAL ->
-                    LocalShellSession(scope, onOutput) { scope.launch { session.connected = false } }
+                    LocalShellSession(scope, onOutput) { scope.launch(Dispatchers.Main) { session.connected = false } }
                 else -> {
                     val instance = if (session.target == TerminalTargetKind.CLOUD) {
                         instances.firstOrNull { it.instanceId == cloudTargets[session.id] }
@@ -110,7 +112,7 @@ internal fun ConsoleScreen(
                     val profile = profileForInstance(instance, account?.accessToken)
                     gatewayFor(profile, account, context)
                         .openTerminalSocket(session.workspaceId, session.vt.cols, session.vt.rows, onOutput) { reason ->
-                            scope.launch {
+                            scope.launch(Dispatchers.Main) {
                                 session.connected = false
                                 reason?.let { session.error = it }
                             }
