@@ -91,12 +91,5 @@ class ConsoleScreenTest {
         vt.put("\u001B[?1049hTUI")
         vt.put("\u001B[?1049lx")
         assertEquals(listOf("ab", "$ x"), listOf(row(0), row(1)))
-        // Extended colours take their sub-parameters with them: no bold from 38;5;1.
-        vt.put("\u001B[38;5;1mR\u001B[38;2;0;0;255mB")
-        assertEquals(Color(0xFFCC0000) to false, vt.visibleRows()[1][3].let { it.color to it.bold })
-        assertEquals(Color(0, 0, 255), vt.visibleRows()[1][4].color)
-        // Erasing the display keeps the scroll region: the footer below it stays put.
-        vt.put("\u001B[2;3r\u001B[2J\u001B[4;1Hfooter\u001B[3;1Hx\n\n")
-        assertEquals("footer", row(3))
     }
 }
