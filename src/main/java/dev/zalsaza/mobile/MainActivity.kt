@@ -63,7 +63,6 @@ class MainActivity : ComponentActivity() {
             val runHealthCheck: () -> Unit = remember {
                 {
                     scope.launch { performHealthCheck(checker, isHealthChecking, account, directInstance, diagnostics) }
-                    Unit
                 }
             }
 

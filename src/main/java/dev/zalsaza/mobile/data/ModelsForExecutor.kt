@@ -31,7 +31,7 @@ internal suspend fun HttpZalsaZaGateway.modelsForExecutor(executor: String): Res
             // and the status code.
             if (!response.isSuccessful) {
                 response.close()
-                throw IllegalStateException(t(R.string.gw_discovery, response.code).toString())
+                throw IllegalStateException(t(R.string.gw_discovery, response.code))
             }
             // A missing body decodes as an empty string, which makes the JSON decoder throw into
             // the Result.

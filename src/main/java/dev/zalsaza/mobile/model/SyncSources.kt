@@ -1,8 +1,5 @@
 package dev.zalsaza.mobile.model
 
-import kotlin.text.removePrefix
-import kotlin.text.startsWith
-
 object SyncSources {
   const val AUTO = "AUTO"
 

@@ -14,8 +14,8 @@ internal class ConsoleScreenCloseSession(
     private val drafts: SnapshotStateMap<String?, String?>,
     private val handles: MutableMap<String?, TerminalSessionHandle?>,
     private val selectedId: MutableState<String?>
-) : Function0<Unit> {
-    override fun invoke(): Unit {
+) : () -> Unit {
+    override fun invoke() {
         // Disconnect before removing from the list so the handle lookup still sees this session.
         consoleScreenDisconnectSession(handles, session)
         sessions.remove(session)

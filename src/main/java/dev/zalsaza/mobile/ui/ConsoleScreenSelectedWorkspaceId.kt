@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each invocation builds a fresh state holder with no workspace selected.
  */
-internal object ConsoleScreenSelectedWorkspaceId : Function0<MutableState<String?>> {
+internal object ConsoleScreenSelectedWorkspaceId : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf(null)
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun createIssueDialogSubmit(
-    gatewayFactory: Function0<HttpZalsaZaGateway>,
+    gatewayFactory: () -> HttpZalsaZaGateway,
     project: ProjectSummary?,
     trimmedTitle: String,
     descriptionState: MutableState<String>,
@@ -25,18 +25,18 @@ internal suspend fun createIssueDialogSubmit(
     selectedStageIdsState: MutableState<Set<String>>,
     projectStatuses: List<KanbanStatus>,
     context: Context,
-    onDismiss: Function0<Unit>,
-    onCreated: Function4<CreatedIssue?, IssueSummary?, ProjectSummary?, Boolean, Unit>,
+    onDismiss: () -> Unit,
+    onCreated: (CreatedIssue?, IssueSummary?, ProjectSummary?, Boolean) -> Unit,
     isCreatingState: MutableState<Boolean>,
     createWorkspaceState: MutableState<Boolean>,
-    onMessageChanged: Function1<String?, Unit>,
+    onMessageChanged: (String?) -> Unit,
     errorMessageState: MutableState<String?>
-): Unit {
+) {
     // The gateway call runs on the IO dispatcher, and runCatching turns any thrown error,
     // including a missing project, into a failure result instead of crashing the dialog.
     val result = withContext(Dispatchers.IO) {
         runCatching {
-            gatewayFactory.invoke().createIssue(
+            gatewayFactory().createIssue(
                 options = IssueCreateOptions(
                     projectId = project!!.id,
                     title = trimmedTitle,
@@ -70,8 +70,8 @@ internal suspend fun createIssueDialogSubmit(
                 sortOrder = Double.MAX_VALUE,
                 tagIds = createIssueDialogTagIds(selectedTagIdsState).toList()
             )
-            onDismiss.invoke()
-            onCreated.invoke(
+            onDismiss()
+            onCreated(
                 created,
                 issue,
                 project,
