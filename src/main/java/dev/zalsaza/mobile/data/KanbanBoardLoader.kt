@@ -223,7 +223,7 @@ class KanbanBoardLoader(
                 val json = record.payload.jsonObject
                 // Archived issues are skipped, as are issues without a project or status.
                 if (json["archived"]?.jsonPrimitive?.booleanOrNull == true) return@mapNotNull null
-                val issue = IssueSummary(
+                IssueSummary(
                     id = record.entityId,
                     simpleId = gateway.string(json, "simple_id") ?: record.entityId,
                     title = gateway.string(json, "title") ?: "Sem título",
@@ -235,7 +235,6 @@ class KanbanBoardLoader(
                     tagIds = tagsByIssue[record.entityId].orEmpty(),
                     description = gateway.string(json, "description").orEmpty(),
                 )
-                issue
             }
 
         // Explicit issue_workspace links come first, so distinctBy on issueId keeps them over an

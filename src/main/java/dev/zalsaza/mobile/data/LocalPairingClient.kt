@@ -26,12 +26,12 @@ class LocalPairingClient(
      * Runs on Dispatchers.IO because the OkHttp call blocks; any parse, HTTP or envelope failure
      * comes back as a failed Result rather than being thrown.
      */
-    suspend fun claim(pairingPayload: String, userId: String): Result<ComputeInstance> = withContext(Dispatchers.IO) {
+    suspend fun claim(pairingPayload: String, fallbackServerUrl: String): Result<ComputeInstance> = withContext(Dispatchers.IO) {
         runCatching {
             val payload = json.parseToJsonElement(pairingPayload).jsonObject
-            // With no "server" key the userId string becomes the base URL, so it must then be a
+            // With no "server" key fallbackServerUrl becomes the base URL, so it must then be a
             // full scheme and host.
-            val server = payload["server"]?.jsonPrimitive?.content ?: userId
+            val server = payload["server"]?.jsonPrimitive?.content ?: fallbackServerUrl
             val invite = payload["invite_id"]?.jsonPrimitive?.content
                 ?: throw IllegalArgumentException("pairing_payload is missing invite_id")
             val secret = payload["secret"]?.jsonPrimitive?.content

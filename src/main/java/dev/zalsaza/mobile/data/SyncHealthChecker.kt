@@ -380,11 +380,11 @@ class SyncHealthChecker(
         val leaseCount = leases?.size ?: 0
         // Lease ativa: nao encerrada e ainda nao expirada.
         val activeLeases = leases?.count { lease ->
-            val l = lease as? JsonObject ?: return@count false
-            val endedAt = l["endedAt"]?.jsonPrimitive?.longOrNull
-                ?: l["ended_at"]?.jsonPrimitive?.longOrNull
-            val expiresAt = l["expiresAt"]?.jsonPrimitive?.longOrNull
-                ?: l["expires_at"]?.jsonPrimitive?.longOrNull
+            val fields = lease as? JsonObject ?: return@count false
+            val endedAt = fields["endedAt"]?.jsonPrimitive?.longOrNull
+                ?: fields["ended_at"]?.jsonPrimitive?.longOrNull
+            val expiresAt = fields["expiresAt"]?.jsonPrimitive?.longOrNull
+                ?: fields["expires_at"]?.jsonPrimitive?.longOrNull
                 ?: Long.MAX_VALUE
             (endedAt == null || endedAt <= 0L) && expiresAt > now
         } ?: 0
@@ -549,7 +549,7 @@ class SyncHealthChecker(
     // ── Avaliacao de saude e alertas ───────────────────────────────────────
 
     /** Resultado da avaliacao: severidade, metodo ativo e alerta opcional. */
-    private data class Tuple4(
+    private data class HealthEvaluation(
         val severity: HealthSeverity,
         val activeMethod: String,
         val alertTitle: String?,
@@ -568,11 +568,11 @@ class SyncHealthChecker(
     private fun evaluateHealth(
         local: EndpointHealth,
         cloud: EndpointHealth,
-    ): Tuple4 {
+    ): HealthEvaluation {
         return when {
             // Cenario 1: Local OK + Cloud OK -> Local preferido
             local.isOnline && cloud.isOnline -> {
-                Tuple4(
+                HealthEvaluation(
                     HealthSeverity.OK,
                     context.getString(dev.zalsaza.mobile.R.string.health_alert_local_cloud, local.endpoint),
                     null,
@@ -581,7 +581,7 @@ class SyncHealthChecker(
             }
             // Cenario 2: Local OK + Token expirado -> Cloud emite alerta, usa Local
             local.isOnline && cloud.isAuthError -> {
-                Tuple4(
+                HealthEvaluation(
                     HealthSeverity.WARNING,
                     context.getString(dev.zalsaza.mobile.R.string.health_alert_local_cloudwarn),
                     context.getString(dev.zalsaza.mobile.R.string.health_alert_token_expired),
@@ -590,7 +590,7 @@ class SyncHealthChecker(
             }
             // Cenario 3: Local OK + Cloud indisponivel por outro motivo -> usa Local
             local.isOnline -> {
-                Tuple4(
+                HealthEvaluation(
                     HealthSeverity.OK,
                     context.getString(dev.zalsaza.mobile.R.string.health_alert_local_cloud, local.endpoint),
                     null,
@@ -599,7 +599,7 @@ class SyncHealthChecker(
             }
             // Cenario 4: Local offline + Cloud OK -> Via Relay
             !local.isOnline && cloud.isOnline -> {
-                Tuple4(
+                HealthEvaluation(
                     HealthSeverity.OK,
                     context.getString(dev.zalsaza.mobile.R.string.health_alert_relay),
                     null,
@@ -608,7 +608,7 @@ class SyncHealthChecker(
             }
             // Cenario 5: Local offline + Token expirado -> Desconectado
             !local.isOnline && cloud.isAuthError -> {
-                Tuple4(
+                HealthEvaluation(
                     HealthSeverity.ERROR,
                     context.getString(dev.zalsaza.mobile.R.string.health_alert_disconnected),
                     context.getString(dev.zalsaza.mobile.R.string.health_alert_auth_error),
@@ -617,7 +617,7 @@ class SyncHealthChecker(
             }
             // Alguma outra combinacao (ex: cloud offline, local falha outra razao)
             else -> {
-                Tuple4(
+                HealthEvaluation(
                     HealthSeverity.ERROR,
                     context.getString(dev.zalsaza.mobile.R.string.health_alert_disconnected),
                     context.getString(dev.zalsaza.mobile.R.string.health_alert_general_error),

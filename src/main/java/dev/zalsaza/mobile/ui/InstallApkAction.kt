@@ -16,10 +16,8 @@ internal class InstallApkAction(
     override fun invoke() {
         // Nothing chosen means nothing to install; returns without touching the notice.
         val apkUri = selectedApk.value ?: return
-        val ctx = context
-        val state = notice
         runCatching {
-            ctx.startActivity(
+            context.startActivity(
                 Intent(Intent.ACTION_VIEW).apply {
                     setDataAndType(apkUri, "application/vnd.android.package-archive")
                     // NEW_TASK covers a non-Activity context; the read grant lets the installer
@@ -27,9 +25,9 @@ internal class InstallApkAction(
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 },
             )
-            state.value = ctx.getString(R.string.device_install_open)
+            notice.value = context.getString(R.string.device_install_open)
         }.onFailure {
-            state.value = ctx.getString(R.string.device_install_failed, it.message)
+            notice.value = context.getString(R.string.device_install_failed, it.message)
         }
     }
 }

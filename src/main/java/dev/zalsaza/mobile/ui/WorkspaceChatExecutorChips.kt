@@ -13,13 +13,13 @@ internal fun WorkspaceChatExecutorChips(
     catalogByExecutor: Map<String, List<ModelOption>>,
     selectedExecutor: MutableState<String>,
 ) {
-    availableExecutors.forEach { item ->
-        val modelCount = catalogByExecutor[item.uppercase()].orEmpty().size
-        val label = KnownExecutors.label(item) + if (modelCount > 0) " ($modelCount)" else ""
+    availableExecutors.forEach { executor ->
+        val modelCount = catalogByExecutor[executor.uppercase()].orEmpty().size
+        val label = KnownExecutors.label(executor) + if (modelCount > 0) " ($modelCount)" else ""
         FilterChip(
             label = label,
-            active = selectedExecutor.value.equals(item, ignoreCase = true),
-            onClick = remember(selectedExecutor, item) { { selectedExecutor.value = item.uppercase() } },
+            active = selectedExecutor.value.equals(executor, ignoreCase = true),
+            onClick = remember(selectedExecutor, executor) { { selectedExecutor.value = executor.uppercase() } },
         )
     }
 }
