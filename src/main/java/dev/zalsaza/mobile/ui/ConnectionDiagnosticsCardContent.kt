@@ -35,13 +35,13 @@ internal fun ColumnScope.ConnectionDiagnosticsCardContent(health: EndpointHealth
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Icon(Icons.Outlined.Computer, contentDescription = null, modifier = Modifier.size(16.dp), tint = if(isOnline) Color(0xFF34D399) else Color(0xFFF87171))
+                Icon(Icons.Outlined.Computer, contentDescription = null, modifier = Modifier.size(16.dp), tint = if(isOnline) Green else Color(0xFFF87171))
                 Text(stringResource(R.string.diag_desktop), color = Color.White, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
             }
             // The pill red differs slightly from the icon's offline red.
             StatusPill(
                 text = if (isOnline) stringResource(R.string.common_online) else stringResource(R.string.common_offline), 
-                color = if (isOnline) Color(0xFF34D399) else Color(0xFFEF4444)
+                color = if (isOnline) Green else Red
             )
         }
         
@@ -94,7 +94,7 @@ internal fun ColumnScope.TailcatDiagnosticsCardContent(health: EndpointHealth?) 
                     imageVector = Icons.Outlined.PhoneAndroid,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
-                    tint = if (health?.isOnline == true) Color(0xFF34D399) else Muted
+                    tint = if (health?.isOnline == true) Green else Muted
                 )
                 Text(
                     stringResource(R.string.diag_tailcat),
@@ -105,7 +105,7 @@ internal fun ColumnScope.TailcatDiagnosticsCardContent(health: EndpointHealth?) 
             }
             StatusPill(
                 text = if (health?.isOnline == true) stringResource(R.string.common_online) else stringResource(R.string.common_offline),
-                color = if (health?.isOnline == true) Color(0xFF34D399) else Muted
+                color = if (health?.isOnline == true) Green else Muted
             )
         }
         // Falls back to the not-paired label whenever health or its endpoint is null.

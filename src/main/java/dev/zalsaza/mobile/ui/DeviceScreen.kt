@@ -91,7 +91,7 @@ internal fun DeviceScreen(account: CloudAccount?, directInstance: ComputeInstanc
             Text(stringResource(R.string.device_adb_title), color = Accent, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             TextButton(onClick = refresh, enabled = isDirect && !loadingDevices.value) { RefreshButtonLabel(loadingDevices) }
         }
-        devicesError.value?.let { Text(it, color = Color(0xFFEF4444)) }
+        devicesError.value?.let { Text(it, color = Red) }
         if (isDirect && devicesError.value == null && !loadingDevices.value && devices.value.isEmpty()) {
             Text(stringResource(R.string.device_no_devices), color = Muted)
         }

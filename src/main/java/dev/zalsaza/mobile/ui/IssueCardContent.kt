@@ -65,7 +65,7 @@ internal fun ColumnScope.IssueCardContent(
                 Box(
                     Modifier
                         .size(8.dp)
-                        .background(Color(0xFFFBBF24), RoundedCornerShape(50)),
+                        .background(Amber, RoundedCornerShape(50)),
                 )
             }
         }
@@ -92,7 +92,7 @@ internal fun ColumnScope.IssueCardContent(
             issue.priority?.takeIf { it.isNotBlank() }?.let {
                 Surface(
                     shape = RoundedCornerShape(4.dp),
-                    color = Color(0xFFFBBF24).copy(alpha = 0.15f),
+                    color = Amber.copy(alpha = 0.15f),
                 ) { PriorityLabel(IssuePriorities.label(it)) }
             }
             if (workspace != null) {
@@ -116,9 +116,9 @@ internal fun ColumnScope.IssueCardContent(
             ) {
                 // At most two tags are drawn; with five tags, two chips appear followed by "+3".
                 issueTags.take(2).forEach { tag ->
-                    val tc = statusColor(tag.color)
-                    Surface(shape = RoundedCornerShape(4.dp), color = tc.copy(alpha = 0.15f)) {
-                        TagLabel(tag, tc)
+                    val tagColor = statusColor(tag.color)
+                    Surface(shape = RoundedCornerShape(4.dp), color = tagColor.copy(alpha = 0.15f)) {
+                        TagLabel(tag, tagColor)
                     }
                 }
                 if (issueTags.size > 2) {
@@ -146,9 +146,9 @@ internal fun ColumnScope.IssueCardContent(
             // running execution shows as running even if the latest execution is completed, failed
             // or killed.
             val (runLabel, runColor) = when {
-                isRunning -> stringResource(R.string.kanban_ws_running) to Color(0xFFFBBF24)
-                statusFromExec == "completed" -> stringResource(R.string.kanban_ws_done) to Color(0xFF34D399)
-                statusFromExec == "failed" -> stringResource(R.string.kanban_ws_failed) to Color(0xFFEF4444)
+                isRunning -> stringResource(R.string.kanban_ws_running) to Amber
+                statusFromExec == "completed" -> stringResource(R.string.kanban_ws_done) to Green
+                statusFromExec == "failed" -> stringResource(R.string.kanban_ws_failed) to Red
                 statusFromExec == "killed" -> stringResource(R.string.kanban_ws_interrupted) to Muted
                 else -> ws.state to Accent
             }

@@ -150,13 +150,13 @@ internal fun NewCardDialog(
                     SectionLabel(stringResource(R.string.newcard_tags))
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         projectTags.forEach { tag ->
-                            val tc = statusColor(tag.color)
+                            val tagColor = statusColor(tag.color)
                             val selected = tag.id in tagIds.value
                             Surface(
                                 onClick = { tagIds.value = if (selected) tagIds.value - tag.id else tagIds.value + tag.id },
                                 shape = RoundedCornerShape(4.dp),
-                                color = tc.copy(alpha = if (selected) 0.4f else 0.1f),
-                            ) { TagLabel(tag, tc) }
+                                color = tagColor.copy(alpha = if (selected) 0.4f else 0.1f),
+                            ) { TagLabel(tag, tagColor) }
                         }
                     }
                 }

@@ -5,7 +5,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -19,7 +18,7 @@ internal fun PriorityLabel(prio: String) {
         text = prio,
         style = MaterialTheme.typography.labelSmall,
         fontWeight = FontWeight.Medium,
-        color = Color(0xFFFBBF24),
+        color = Amber,
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
     )
 }

@@ -203,7 +203,7 @@ internal fun WorkspaceChatScreen(
         }
 
         (error.value.ifBlank { null } ?: attachError.value)?.let {
-            Text(it, color = Color(0xFFEF4444), style = MaterialTheme.typography.bodySmall)
+            Text(it, color = Red, style = MaterialTheme.typography.bodySmall)
         }
         if (attachments.value.isNotEmpty()) {
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
