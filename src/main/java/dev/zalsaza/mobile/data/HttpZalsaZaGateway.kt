@@ -1,6 +1,7 @@
 package dev.zalsaza.mobile.data
 
 import android.content.res.Resources
+import android.net.Uri
 import android.util.Base64
 import dev.zalsaza.mobile.R
 import dev.zalsaza.mobile.model.ChatEvent
@@ -109,7 +110,7 @@ class HttpZalsaZaGateway(
 
     /** The chat turns and chat commands of one workspace. */
     suspend fun chatRecords(workspaceId: String): List<SyncRecord> =
-        snapshot("/api/sync/snapshot?entity_types=chat,chat_command&workspace_id=${android.net.Uri.encode(workspaceId)}") { code ->
+        snapshot("/api/sync/snapshot?entity_types=chat,chat_command&workspace_id=${Uri.encode(workspaceId)}") { code ->
             t(R.string.gw_workspace_chat, code)
         }
 
@@ -208,7 +209,7 @@ class HttpZalsaZaGateway(
         onEnd: (String?) -> Unit,
     ): RemoteTermHandle {
         val base = if (profile.target == ConnectionTarget.TAILCAT) "/api/tailcat/terminal/ws" else "/api/terminal/ws"
-        val query = "?cols=$cols&rows=$rows" + (workspaceId?.let { "&workspace_id=${android.net.Uri.encode(it)}" } ?: "")
+        val query = "?cols=$cols&rows=$rows" + (workspaceId?.let { "&workspace_id=${Uri.encode(it)}" } ?: "")
         val socket = streamClient.newWebSocket(requestBuilder(base + query).build(), object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 val frame = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return

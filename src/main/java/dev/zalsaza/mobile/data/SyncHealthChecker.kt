@@ -1,6 +1,7 @@
 package dev.zalsaza.mobile.data
 
 import android.content.Context
+import dev.zalsaza.mobile.R
 import dev.zalsaza.mobile.model.CloudAccount
 import dev.zalsaza.mobile.model.CloudInstanceInfo
 import dev.zalsaza.mobile.model.ComputeInstance
@@ -116,10 +117,10 @@ class SyncHealthChecker(
         if (endpoint.isNullOrBlank() || token.isNullOrBlank()) {
             return EndpointHealth(
                 name = "Tailcat",
-                endpoint = endpoint ?: context.getString(dev.zalsaza.mobile.R.string.diag_not_paired),
+                endpoint = endpoint ?: context.getString(R.string.diag_not_paired),
                 isOnline = false,
-                message = context.getString(dev.zalsaza.mobile.R.string.health_tailcat_unpaired),
-                details = context.getString(dev.zalsaza.mobile.R.string.health_tailcat_pair_hint),
+                message = context.getString(R.string.health_tailcat_unpaired),
+                details = context.getString(R.string.health_tailcat_pair_hint),
             )
         }
         return try {
@@ -141,8 +142,8 @@ class SyncHealthChecker(
                         isOnline = false,
                         statusCode = code,
                         latencyMs = latency,
-                        message = if (isAuth) context.getString(dev.zalsaza.mobile.R.string.health_token_rejected, code) else context.getString(dev.zalsaza.mobile.R.string.health_http_error, code),
-                        details = context.getString(dev.zalsaza.mobile.R.string.health_direct_refused),
+                        message = if (isAuth) context.getString(R.string.health_token_rejected, code) else context.getString(R.string.health_http_error, code),
+                        details = context.getString(R.string.health_direct_refused),
                         isAuthError = isAuth,
                     )
                 } else {
@@ -157,8 +158,8 @@ class SyncHealthChecker(
                         isOnline = true,
                         statusCode = code,
                         latencyMs = latency,
-                        message = context.getString(dev.zalsaza.mobile.R.string.misc_tailcat_online, latency),
-                        details = if (instanceId.isNullOrBlank()) context.getString(dev.zalsaza.mobile.R.string.health_direct_ok) else context.getString(dev.zalsaza.mobile.R.string.health_direct_ok_id, instanceId),
+                        message = context.getString(R.string.misc_tailcat_online, latency),
+                        details = if (instanceId.isNullOrBlank()) context.getString(R.string.health_direct_ok) else context.getString(R.string.health_direct_ok_id, instanceId),
                     )
                 }
             }
@@ -167,8 +168,8 @@ class SyncHealthChecker(
                 name = "Tailcat",
                 endpoint = endpoint,
                 isOnline = false,
-                message = context.getString(dev.zalsaza.mobile.R.string.misc_tailcat_offline),
-                details = context.getString(dev.zalsaza.mobile.R.string.health_tailcat_unreachable, e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)),
+                message = context.getString(R.string.misc_tailcat_offline),
+                details = context.getString(R.string.health_tailcat_unreachable, e.message ?: context.getString(R.string.health_conn_refused)),
             )
         }
     }
@@ -185,7 +186,7 @@ class SyncHealthChecker(
         val candidates = (listOfNotNull(directInstance?.tailcatEndpoint) + LOCAL_CANDIDATES).distinct()
         // O primeiro candidato e tentado ate 3 vezes, com espera crescente;
         // os demais, uma vez so.
-        var lastError = context.getString(dev.zalsaza.mobile.R.string.health_no_direct)
+        var lastError = context.getString(R.string.health_no_direct)
         for ((index, baseUrl) in candidates.withIndex()) {
             val base = baseUrl.trimEnd(*charArrayOf())
             val isTailcatBase = base == directInstance?.tailcatEndpoint?.trimEnd(*charArrayOf())
@@ -211,7 +212,7 @@ class SyncHealthChecker(
                         }
                     }
                 } catch (e: Exception) {
-                    lastError = e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)
+                    lastError = e.message ?: context.getString(R.string.health_conn_refused)
                     null
                 }
                 if (outcome != null) return outcome
@@ -219,10 +220,10 @@ class SyncHealthChecker(
         }
         return EndpointHealth(
             name = "",
-            endpoint = context.getString(dev.zalsaza.mobile.R.string.health_mem0_endpoint),
+            endpoint = context.getString(R.string.health_mem0_endpoint),
             isOnline = false,
-            message = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_unavailable),
-            details = context.getString(dev.zalsaza.mobile.R.string.health_mem0_unreachable, lastError),
+            message = context.getString(R.string.misc_mem0_unavailable),
+            details = context.getString(R.string.health_mem0_unreachable, lastError),
         )
     }
 
@@ -245,14 +246,14 @@ class SyncHealthChecker(
             "$label ${if (partOn.getOrElse(i) { false }) "" else "down"}"
         }.joinToString("")
         val summary = when {
-            isGreen -> context.getString(dev.zalsaza.mobile.R.string.misc_mem0_connected)
-            level.isNotBlank() -> context.getString(dev.zalsaza.mobile.R.string.misc_mem0_degraded, level)
-            else -> message ?: context.getString(dev.zalsaza.mobile.R.string.health_mem0_level_unknown)
+            isGreen -> context.getString(R.string.misc_mem0_connected)
+            level.isNotBlank() -> context.getString(R.string.misc_mem0_degraded, level)
+            else -> message ?: context.getString(R.string.health_mem0_level_unknown)
         }
         val detail = listOfNotNull(
             message?.takeIf { it.isNotBlank() },
             partsLine.takeIf { it.isNotBlank() },
-        ).joinToString("").ifBlank { context.getString(dev.zalsaza.mobile.R.string.health_mem0_endpoints, partsLine) }
+        ).joinToString("").ifBlank { context.getString(R.string.health_mem0_endpoints, partsLine) }
         return EndpointHealth(
             name = "",
             endpoint = "$base/api/usage/mem0-status",
@@ -279,8 +280,8 @@ class SyncHealthChecker(
                 name = "mem0 Nuvem",
                 endpoint = healthUrl,
                 isOnline = false,
-                message = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_no_account),
-                details = context.getString(dev.zalsaza.mobile.R.string.health_mem0_link_account),
+                message = context.getString(R.string.misc_mem0_no_account),
+                details = context.getString(R.string.health_mem0_link_account),
             )
         }
         return try {
@@ -304,19 +305,19 @@ class SyncHealthChecker(
                         isOnline = true,
                         statusCode = code,
                         latencyMs = latency,
-                        message = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_cloud_ok, latency),
-                        details = context.getString(dev.zalsaza.mobile.R.string.health_mem0_cloud_detail),
+                        message = context.getString(R.string.misc_mem0_cloud_ok, latency),
+                        details = context.getString(R.string.health_mem0_cloud_detail),
                     )
                 } else {
                     val state = when (code) {
-                        401 -> context.getString(dev.zalsaza.mobile.R.string.misc_mem0_no_scope)
-                        404 -> context.getString(dev.zalsaza.mobile.R.string.misc_mem0_cloud_missing)
-                        else -> context.getString(dev.zalsaza.mobile.R.string.misc_mem0_cloud_down, code)
+                        401 -> context.getString(R.string.misc_mem0_no_scope)
+                        404 -> context.getString(R.string.misc_mem0_cloud_missing)
+                        else -> context.getString(R.string.misc_mem0_cloud_down, code)
                     }
                     val hint = when (code) {
-                        401 -> context.getString(dev.zalsaza.mobile.R.string.health_mem0_scope_detail)
-                        404 -> context.getString(dev.zalsaza.mobile.R.string.health_mem0_cloud_missing_detail)
-                        else -> context.getString(dev.zalsaza.mobile.R.string.health_mem0_cloud_unreachable)
+                        401 -> context.getString(R.string.health_mem0_scope_detail)
+                        404 -> context.getString(R.string.health_mem0_cloud_missing_detail)
+                        else -> context.getString(R.string.health_mem0_cloud_unreachable)
                     }
                     EndpointHealth(
                         name = "mem0 Nuvem",
@@ -335,8 +336,8 @@ class SyncHealthChecker(
                 name = "mem0 Nuvem",
                 endpoint = healthUrl,
                 isOnline = false,
-                message = context.getString(dev.zalsaza.mobile.R.string.misc_mem0_unavailable),
-                details = context.getString(dev.zalsaza.mobile.R.string.health_mem0_cloud_fail, e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)),
+                message = context.getString(R.string.misc_mem0_unavailable),
+                details = context.getString(R.string.health_mem0_cloud_fail, e.message ?: context.getString(R.string.health_conn_refused)),
             )
         }
     }
@@ -397,7 +398,7 @@ class SyncHealthChecker(
         } ?: return null
         val name = listOf("name").firstNotNullOfOrNull { key ->
             obj[key]?.jsonPrimitive?.contentOrNull
-        } ?: context.getString(dev.zalsaza.mobile.R.string.health_default_instance)
+        } ?: context.getString(R.string.health_default_instance)
         val kind = listOf("kind").firstNotNullOfOrNull { key ->
             obj[key]?.jsonPrimitive?.contentOrNull
         } ?: "cloud"
@@ -418,7 +419,7 @@ class SyncHealthChecker(
 
     private fun checkLocalDesktop(directInstance: ComputeInstance?): EndpointHealth {
         val candidates = (listOfNotNull(directInstance?.tailcatEndpoint) + LOCAL_CANDIDATES).distinct()
-        var lastError = context.getString(dev.zalsaza.mobile.R.string.health_no_daemon)
+        var lastError = context.getString(R.string.health_no_daemon)
 
         for (baseUrl in candidates) {
             val start = System.currentTimeMillis()
@@ -437,14 +438,14 @@ class SyncHealthChecker(
                         isOnline = true,
                         statusCode = resp.code,
                         latencyMs = latency,
-                        message = context.getString(dev.zalsaza.mobile.R.string.health_local_online, latency),
-                        details = context.getString(dev.zalsaza.mobile.R.string.health_local_detail),
+                        message = context.getString(R.string.health_local_online, latency),
+                        details = context.getString(R.string.health_local_detail),
                     )
                 }
                 resp.close()
-                lastError = context.getString(dev.zalsaza.mobile.R.string.health_http_from, resp.code, baseUrl)
+                lastError = context.getString(R.string.health_http_from, resp.code, baseUrl)
             } catch (e: Exception) {
-                lastError = e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)
+                lastError = e.message ?: context.getString(R.string.health_conn_refused)
             }
         }
 
@@ -452,8 +453,8 @@ class SyncHealthChecker(
             name = "Desktop Local",
             endpoint = directInstance?.tailcatEndpoint ?: "http://127.0.0.1:58421",
             isOnline = false,
-            message = context.getString(dev.zalsaza.mobile.R.string.misc_desktop_offline),
-            details = context.getString(dev.zalsaza.mobile.R.string.health_local_failed, lastError),
+            message = context.getString(R.string.misc_desktop_offline),
+            details = context.getString(R.string.health_local_failed, lastError),
         )
     }
 
@@ -469,8 +470,8 @@ class SyncHealthChecker(
                 name = "ZalsaZa Cloud",
                 endpoint = base,
                 isOnline = false,
-                message = context.getString(dev.zalsaza.mobile.R.string.misc_cloud_offline),
-                details = context.getString(dev.zalsaza.mobile.R.string.health_cloud_no_account),
+                message = context.getString(R.string.misc_cloud_offline),
+                details = context.getString(R.string.health_cloud_no_account),
             )
         }
 
@@ -495,8 +496,8 @@ class SyncHealthChecker(
                         isOnline = true,
                         statusCode = 200,
                         latencyMs = latency,
-                        message = context.getString(dev.zalsaza.mobile.R.string.health_cloud_ok, latency),
-                        details = context.getString(dev.zalsaza.mobile.R.string.health_cloud_ok_detail),
+                        message = context.getString(R.string.health_cloud_ok, latency),
+                        details = context.getString(R.string.health_cloud_ok_detail),
                     )
                 }
                 401 -> {
@@ -506,8 +507,8 @@ class SyncHealthChecker(
                         isOnline = false,
                         statusCode = 401,
                         latencyMs = latency,
-                        message = context.getString(dev.zalsaza.mobile.R.string.misc_login_expired),
-                        details = context.getString(dev.zalsaza.mobile.R.string.health_cloud_401_detail),
+                        message = context.getString(R.string.misc_login_expired),
+                        details = context.getString(R.string.health_cloud_401_detail),
                         isAuthError = true,
                     )
                 }
@@ -518,8 +519,8 @@ class SyncHealthChecker(
                         isOnline = false,
                         statusCode = 403,
                         latencyMs = latency,
-                        message = context.getString(dev.zalsaza.mobile.R.string.misc_forbidden),
-                        details = context.getString(dev.zalsaza.mobile.R.string.health_cloud_403_detail),
+                        message = context.getString(R.string.misc_forbidden),
+                        details = context.getString(R.string.health_cloud_403_detail),
                         isAuthError = true,
                     )
                 }
@@ -530,7 +531,7 @@ class SyncHealthChecker(
                         isOnline = false,
                         statusCode = code,
                         latencyMs = latency,
-                        message = context.getString(dev.zalsaza.mobile.R.string.misc_http_error, code),
+                        message = context.getString(R.string.misc_http_error, code),
                         details = body.take(150),
                     )
                 }
@@ -540,8 +541,8 @@ class SyncHealthChecker(
                 name = "ZalsaZa Cloud",
                 endpoint = base,
                 isOnline = false,
-                message = context.getString(dev.zalsaza.mobile.R.string.misc_unreachable),
-                details = context.getString(dev.zalsaza.mobile.R.string.health_cloud_contact_failed, e.message ?: context.getString(dev.zalsaza.mobile.R.string.health_conn_refused)),
+                message = context.getString(R.string.misc_unreachable),
+                details = context.getString(R.string.health_cloud_contact_failed, e.message ?: context.getString(R.string.health_conn_refused)),
             )
         }
     }
@@ -574,7 +575,7 @@ class SyncHealthChecker(
             local.isOnline && cloud.isOnline -> {
                 HealthEvaluation(
                     HealthSeverity.OK,
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_local_cloud, local.endpoint),
+                    context.getString(R.string.health_alert_local_cloud, local.endpoint),
                     null,
                     null,
                 )
@@ -583,16 +584,16 @@ class SyncHealthChecker(
             local.isOnline && cloud.isAuthError -> {
                 HealthEvaluation(
                     HealthSeverity.WARNING,
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_local_cloudwarn),
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_token_expired),
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_token_expired_msg),
+                    context.getString(R.string.health_alert_local_cloudwarn),
+                    context.getString(R.string.health_alert_token_expired),
+                    context.getString(R.string.health_alert_token_expired_msg),
                 )
             }
             // Cenario 3: Local OK + Cloud indisponivel por outro motivo -> usa Local
             local.isOnline -> {
                 HealthEvaluation(
                     HealthSeverity.OK,
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_local_cloud, local.endpoint),
+                    context.getString(R.string.health_alert_local_cloud, local.endpoint),
                     null,
                     null,
                 )
@@ -601,7 +602,7 @@ class SyncHealthChecker(
             !local.isOnline && cloud.isOnline -> {
                 HealthEvaluation(
                     HealthSeverity.OK,
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_relay),
+                    context.getString(R.string.health_alert_relay),
                     null,
                     null,
                 )
@@ -610,18 +611,18 @@ class SyncHealthChecker(
             !local.isOnline && cloud.isAuthError -> {
                 HealthEvaluation(
                     HealthSeverity.ERROR,
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_disconnected),
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_auth_error),
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_auth_error_msg),
+                    context.getString(R.string.health_alert_disconnected),
+                    context.getString(R.string.health_alert_auth_error),
+                    context.getString(R.string.health_alert_auth_error_msg),
                 )
             }
             // Alguma outra combinacao (ex: cloud offline, local falha outra razao)
             else -> {
                 HealthEvaluation(
                     HealthSeverity.ERROR,
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_disconnected),
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_general_error),
-                    context.getString(dev.zalsaza.mobile.R.string.health_alert_general_error_msg),
+                    context.getString(R.string.health_alert_disconnected),
+                    context.getString(R.string.health_alert_general_error),
+                    context.getString(R.string.health_alert_general_error_msg),
                 )
             }
         }

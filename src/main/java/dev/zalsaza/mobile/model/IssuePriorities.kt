@@ -1,5 +1,7 @@
 package dev.zalsaza.mobile.model
 
+import dev.zalsaza.mobile.R
+
 /** Valores canônicos de prioridade de Issue e seus rótulos. */
 object IssuePriorities {
     const val URGENT = "urgent"
@@ -27,10 +29,10 @@ object IssuePriorities {
      * Unknown priorities fall back to the misc_no_labels string rather than failing.
      */
     fun labelRes(priority: String): Int = when (priority.lowercase()) {
-        URGENT -> dev.zalsaza.mobile.R.string.newcard_priority_urgent
-        HIGH   -> dev.zalsaza.mobile.R.string.newcard_priority_high
-        MEDIUM -> dev.zalsaza.mobile.R.string.newcard_priority_medium
-        LOW    -> dev.zalsaza.mobile.R.string.newcard_priority_low
-        else   -> dev.zalsaza.mobile.R.string.misc_no_labels
+        URGENT -> R.string.newcard_priority_urgent
+        HIGH   -> R.string.newcard_priority_high
+        MEDIUM -> R.string.newcard_priority_medium
+        LOW    -> R.string.newcard_priority_low
+        else   -> R.string.misc_no_labels
     }
 }

@@ -3,6 +3,8 @@ package dev.zalsaza.mobile.ui
 import android.content.Context
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import dev.zalsaza.mobile.data.CloudAuthClient
 import dev.zalsaza.mobile.model.CloudAccount
 import dev.zalsaza.mobile.model.ComputeInstance
@@ -15,23 +17,23 @@ import kotlinx.coroutines.CoroutineScope
  * selected-section state, so choosing a tab in the bar switches the content.
  */
 internal class AppContent(
-    private val selectedSectionState: androidx.compose.runtime.MutableIntState,
+    private val selectedSectionState: MutableIntState,
     private val initialPairingState: String,
-    private val syncSourceState: androidx.compose.runtime.MutableState<String>,
+    private val syncSourceState: MutableState<String>,
     private val runHealthCheck: () -> Unit,
     private val initialWorkspaceId: String,
-    private val boardState: androidx.compose.runtime.MutableState<KanbanBoard?>,
-    private val isBoardLoadingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val isHealthCheckingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val diagnosticsState: androidx.compose.runtime.MutableState<SyncDiagnostics?>,
-    private val showInstancesModalState: androidx.compose.runtime.MutableState<Boolean>,
+    private val boardState: MutableState<KanbanBoard?>,
+    private val isBoardLoadingState: MutableState<Boolean>,
+    private val isHealthCheckingState: MutableState<Boolean>,
+    private val diagnosticsState: MutableState<SyncDiagnostics?>,
+    private val showInstancesModalState: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val authClient: CloudAuthClient,
-    private val accountState: androidx.compose.runtime.MutableState<CloudAccount?>,
-    private val refreshTriggerState: androidx.compose.runtime.MutableIntState,
-    private val directInstanceState: androidx.compose.runtime.MutableState<ComputeInstance?>,
-    private val pairingVersionState: androidx.compose.runtime.MutableIntState,
-    private val syncMessageState: androidx.compose.runtime.MutableState<String>,
+    private val accountState: MutableState<CloudAccount?>,
+    private val refreshTriggerState: MutableIntState,
+    private val directInstanceState: MutableState<ComputeInstance?>,
+    private val pairingVersionState: MutableIntState,
+    private val syncMessageState: MutableState<String>,
     private val context: Context
 ) : @Composable () -> Unit {
     @Composable

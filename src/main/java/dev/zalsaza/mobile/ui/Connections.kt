@@ -1,6 +1,7 @@
 package dev.zalsaza.mobile.ui
 
 import android.content.Context
+import dev.zalsaza.mobile.R
 import dev.zalsaza.mobile.data.HttpZalsaZaGateway
 import dev.zalsaza.mobile.data.SecureTokenStore
 import dev.zalsaza.mobile.data.SyncHealthChecker
@@ -14,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
@@ -75,10 +77,10 @@ internal suspend fun probeLocalDesktopDaemon(context: Context): ComputeInstance?
             client.newCall(Request.Builder().url("$base/api/health").get().build()).execute().use { response ->
                 if (!response.isSuccessful) return@use null
                 val data = runCatching { Json.parseToJsonElement(response.body?.string().orEmpty()).jsonObject }.getOrNull()
-                val id = (data?.get("data") as? kotlinx.serialization.json.JsonObject)?.get("instance_id")?.jsonPrimitive?.content
+                val id = (data?.get("data") as? JsonObject)?.get("instance_id")?.jsonPrimitive?.content
                 ComputeInstance(
                     instanceId = id ?: "desktop-local",
-                    name = context.getString(dev.zalsaza.mobile.R.string.diag_desktop),
+                    name = context.getString(R.string.diag_desktop),
                     kind = "desktop",
                     transport = ComputeInstance.TRANSPORT_DESKTOP,
                     tailcatEndpoint = base,

@@ -1,6 +1,9 @@
 package dev.zalsaza.mobile.ui
 
 import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import dev.zalsaza.mobile.model.ComputeInstance
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -12,8 +15,8 @@ internal class DaemonProbeLauncher(
     private val scope: CoroutineScope,
     private val context: Context,
     private val runHealthCheck: () -> Unit,
-    private val directInstanceState: androidx.compose.runtime.MutableState<dev.zalsaza.mobile.model.ComputeInstance?>,
-    private val refreshTriggerState: androidx.compose.runtime.MutableIntState
+    private val directInstanceState: MutableState<ComputeInstance?>,
+    private val refreshTriggerState: MutableIntState
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

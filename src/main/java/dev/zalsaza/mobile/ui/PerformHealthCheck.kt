@@ -1,5 +1,6 @@
 package dev.zalsaza.mobile.ui
 
+import androidx.compose.runtime.MutableState
 import dev.zalsaza.mobile.data.SyncHealthChecker
 import dev.zalsaza.mobile.model.CloudAccount
 import dev.zalsaza.mobile.model.ComputeInstance
@@ -10,10 +11,10 @@ import dev.zalsaza.mobile.model.SyncDiagnostics
  */
 internal suspend fun performHealthCheck(
     checker: SyncHealthChecker,
-    isHealthCheckingState: androidx.compose.runtime.MutableState<Boolean>,
-    accountState: androidx.compose.runtime.MutableState<CloudAccount?>,
-    directInstanceState: androidx.compose.runtime.MutableState<ComputeInstance?>,
-    diagnosticsState: androidx.compose.runtime.MutableState<SyncDiagnostics?>
+    isHealthCheckingState: MutableState<Boolean>,
+    accountState: MutableState<CloudAccount?>,
+    directInstanceState: MutableState<ComputeInstance?>,
+    diagnosticsState: MutableState<SyncDiagnostics?>
 ) {
     isHealthCheckingState.value = true
     // Reads the account and direct instance at call time; changes made during the check are not

@@ -1,5 +1,7 @@
 package dev.zalsaza.mobile.ui
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import dev.zalsaza.mobile.data.CloudAuthClient
 import dev.zalsaza.mobile.model.CloudAccount
 
@@ -9,8 +11,8 @@ import dev.zalsaza.mobile.model.CloudAccount
  */
 internal suspend fun signInAndStoreAccount(
     authClient: CloudAuthClient,
-    accountState: androidx.compose.runtime.MutableState<CloudAccount?>,
-    refreshTriggerState: androidx.compose.runtime.MutableIntState
+    accountState: MutableState<CloudAccount?>,
+    refreshTriggerState: MutableIntState
 ) {
     authClient.signIn().getOrNull()
         ?.also {
