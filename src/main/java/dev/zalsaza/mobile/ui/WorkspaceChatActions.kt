@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
 import dev.zalsaza.mobile.R
-import dev.zalsaza.mobile.data.saveChatConfigBlock
+import dev.zalsaza.mobile.data.saveChatConfig
 import dev.zalsaza.mobile.model.ChatEvent
 import dev.zalsaza.mobile.model.CloudAccount
 import dev.zalsaza.mobile.model.ConnectionProfile
@@ -62,7 +62,7 @@ internal fun saveConfigToServer(
 ) {
     val gateway = gatewayFor(connectionProfile, account, context)
     scope.launch {
-        gateway.saveChatConfigBlock(
+        gateway.saveChatConfig(
             workspaceId = workspace.id,
             executor = selectedExecutor.value,
             modelId = qualifiedModelId(selectedModel, selectedProvider, selectedModelId),

@@ -110,9 +110,9 @@ class GatewayTest {
 
     @Test
     fun savesChatConfigAndReadsExecutorDiscovery() = runBlocking {
-        tailcat().saveChatConfigBlock("w1", "CODEX", "openai/o3", null, "", null, "PLAN").getOrThrow()
+        tailcat().saveChatConfig("w1", "CODEX", "openai/o3", null, "", null, "PLAN").getOrThrow()
         assertEquals(buildJsonObject { put("executor", "CODEX"); put("model_id", "openai/o3"); put("preset", "PLAN") }, server.chatConfigs["w1"])
-        assertTrue(cloud().saveChatConfigBlock("w1", "CODEX", null, null, null, null, null).isFailure)
+        assertTrue(cloud().saveChatConfig("w1", "CODEX", null, null, null, null, null).isFailure)
         assertEquals(listOf("DEFAULT", "PLAN", "REVIEW"), desktop().executorConfigurations("codex").getOrThrow())
         assertEquals(emptyList<String>(), cloud().executorConfigurations("CODEX").getOrThrow())
         val catalog = desktop().listAgentModelsForExecutors(listOf("codex", "CLAUDE_CODE")).getOrThrow()
@@ -135,7 +135,7 @@ class GatewayTest {
         tailcat().registerPushToken("fcm-1").getOrThrow()
         assertEquals(listOf("fcm-1"), server.pushTokens.toList())
         assertTrue(cloud().registerPushToken("fcm-2").isFailure)
-        val job = cloud().createScheduledJobBlock("w1", "Rodar testes").getOrThrow()
+        val job = cloud().createScheduledJob("w1", "Rodar testes").getOrThrow()
         assertEquals("Rodar testes", server.record("job", job.id)!!["description"]!!.jsonPrimitive.content)
     }
 

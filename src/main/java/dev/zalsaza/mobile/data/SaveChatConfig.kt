@@ -19,7 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 // Tailcat; no alvo Cloud devolve Result.failure). O body leva só os eixos
 // não vazios: executor, model_id, reasoning_id, agent_id,
 // permission_policy e preset. Cancelamento é repassado, não vira falha.
-suspend fun HttpZalsaZaGateway.saveChatConfigBlock(
+suspend fun HttpZalsaZaGateway.saveChatConfig(
     workspaceId: String,
     executor: String?,
     modelId: String?,

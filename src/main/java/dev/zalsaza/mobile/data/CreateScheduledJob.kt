@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Cria um agendamento e o envia ao gateway como operação de sync `job`
  * (upsert). Cancelamento é repassado, não vira falha.
  */
-suspend fun HttpZalsaZaGateway.createScheduledJobBlock(workspaceId: String, description: String): Result<ScheduledJob> = withContext(Dispatchers.IO) {
+suspend fun HttpZalsaZaGateway.createScheduledJob(workspaceId: String, description: String): Result<ScheduledJob> = withContext(Dispatchers.IO) {
     try {
         // The id comes from the clock in milliseconds, so two calls in the same millisecond
         // produce the same id for the upsert.
