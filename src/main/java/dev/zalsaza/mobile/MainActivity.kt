@@ -30,6 +30,7 @@ import dev.zalsaza.mobile.ui.pairedInstance
 import dev.zalsaza.mobile.ui.performHealthCheck
 import dev.zalsaza.mobile.ui.gatewayFor
 import dev.zalsaza.mobile.ui.profileForSource
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -47,7 +48,8 @@ class MainActivity : ComponentActivity() {
         val initialWorkspaceId = intent?.getStringExtra(EXTRA_WORKSPACE_ID)
             ?: intent?.data?.getQueryParameter(EXTRA_WORKSPACE_ID).orEmpty()
         setContent {
-            val scope = rememberCoroutineScope()
+            // Work launched here writes the screens' state, so it resumes on the main thread.
+            val scope = rememberCoroutineScope { Dispatchers.Main }
             val selectedSection = remember { SelectedSectionInitializer() }
             val syncSource = remember { mutableStateOf(SyncSources.AUTO) }
             val board = remember { mutableStateOf<KanbanBoard?>(null) }
