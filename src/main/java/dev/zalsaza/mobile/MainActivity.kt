@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val authClient = CloudAuthClient(this)
         val checker = SyncHealthChecker(this)
-        val initialPairingState = intent?.getStringExtra(EXTRA_PAIRING_PAYLOAD)
+        val initialPairingPayload = intent?.getStringExtra(EXTRA_PAIRING_PAYLOAD)
             ?: intent?.data?.getQueryParameter(EXTRA_PAIRING_PAYLOAD).orEmpty()
         val initialWorkspaceId = intent?.getStringExtra(EXTRA_WORKSPACE_ID)
             ?: intent?.data?.getQueryParameter(EXTRA_WORKSPACE_ID).orEmpty()
@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
                 remember {
                     AppContent(
                         selectedSection,
-                        initialPairingState,
+                        initialPairingPayload,
                         syncSource,
                         runHealthCheck,
                         initialWorkspaceId,

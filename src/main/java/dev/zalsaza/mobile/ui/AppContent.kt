@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AppContent(
     private val selectedSectionState: MutableIntState,
-    private val initialPairingState: String,
+    private val initialPairingPayload: String,
     private val syncSourceState: MutableState<String>,
     private val runHealthCheck: () -> Unit,
     private val initialWorkspaceId: String,
@@ -44,7 +44,7 @@ internal class AppContent(
             bottomBar = BottomBarContent(selectedSectionState),
             containerColor = Background,
             content = MainContent(
-                initialPairingState,
+                initialPairingPayload,
                 syncSourceState,
                 runHealthCheck,
                 initialWorkspaceId,

@@ -66,7 +66,7 @@ private var claimedInitialPairing: String? = null
  */
 @Composable
 internal fun OverviewScreen(
-    initialPairingState: String,
+    initialPairingPayload: String,
     account: CloudAccount?,
     isConnected: Boolean,
     isBoardLoading: Boolean,
@@ -89,7 +89,7 @@ internal fun OverviewScreen(
     val signInTrigger = remember { mutableIntStateOf(0) }
     val isSigningIn = remember { mutableStateOf(false) }
     val accountMessage = remember { mutableStateOf<String?>(null) }
-    val payload = remember { mutableStateOf(initialPairingState) }
+    val payload = remember { mutableStateOf(initialPairingPayload) }
     val isPairing = remember { mutableStateOf(false) }
     // The pairing outcome and whether it succeeded.
     val pairMessage = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
@@ -128,10 +128,10 @@ internal fun OverviewScreen(
             isPairing.value = false
         }
     }
-    LaunchedEffect(initialPairingState) {
-        if (initialPairingState.isNotBlank() && claimedInitialPairing != initialPairingState) {
-            claimedInitialPairing = initialPairingState
-            pair(initialPairingState)
+    LaunchedEffect(initialPairingPayload) {
+        if (initialPairingPayload.isNotBlank() && claimedInitialPairing != initialPairingPayload) {
+            claimedInitialPairing = initialPairingPayload
+            pair(initialPairingPayload)
         }
     }
 

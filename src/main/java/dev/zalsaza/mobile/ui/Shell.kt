@@ -96,7 +96,7 @@ internal fun BottomBarContent(
 
 /** The scaffold's content: the selected section, and the instances dialog when it is open. */
 internal fun MainContent(
-    initialPairingState: String,
+    initialPairingPayload: String,
     syncSourceState: MutableState<String>,
     runHealthCheck: () -> Unit,
     initialWorkspaceId: String,
@@ -117,7 +117,7 @@ internal fun MainContent(
 ) : @Composable (PaddingValues) -> Unit = { padding ->
     ZalsaZaMobileAppContent(
         padding,
-        initialPairingState,
+        initialPairingPayload,
         syncSourceState,
         runHealthCheck,
         initialWorkspaceId,

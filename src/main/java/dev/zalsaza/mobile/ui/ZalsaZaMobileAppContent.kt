@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun ZalsaZaMobileAppContent(
     padding: PaddingValues,
-    initialPairingState: String,
+    initialPairingPayload: String,
     syncSource: MutableState<String>,
     runHealthCheck: () -> Unit,
     initialWorkspaceId: String,
@@ -94,7 +94,7 @@ internal fun ZalsaZaMobileAppContent(
         when (Section.entries[selectedSection.intValue]) {
             Section.OVERVIEW -> {
                 OverviewScreen(
-                    initialPairingState,
+                    initialPairingPayload,
                     account.value,
                     isConnected,
                     isBoardLoading.value,
