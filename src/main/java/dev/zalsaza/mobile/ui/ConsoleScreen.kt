@@ -70,7 +70,8 @@ internal fun ConsoleScreen(
     cloudInstances: List<CloudInstanceInfo>,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The shell's and the socket's callbacks launch here, so their work is applied on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val target = remember { ConsoleScreenTarget() }
     val selectedWorkspaceId = remember { ConsoleScreenSelectedWorkspaceId() }
     val selectedCloudId = remember { mutableStateOf<String?>(null) }
@@ -97,12 +98,12 @@ internal fun ConsoleScreen(
         session.error = null
         // Shells over pipes end lines with a bare LF, which a terminal reads as "down" without
         // "back to the start"; a pty would have added the CR. Output and ends arrive on the
-        // shell's and the socket's threads, and are applied on the main thread, after connect().
-        val onOutput: (String) -> Unit = { text -> scope.launch(Dispatchers.Main) { session.vt.put(text.replace(BareLineFeed, "\r\n")) } }
+        // shell's and the socket's threads, and are applied through the main-thread scope, after connect().
+        val onOutput: (String) -> Unit = { text -> scope.launch { session.vt.put(text.replace(BareLineFeed, "\r\n")) } }
         runCatching {
             handles[session.id] = when (session.target) {
                 TerminalTargetKind.ANDROID_LOCAL ->
-                    LocalShellSession(scope, onOutput) { scope.launch(Dispatchers.Main) { session.connected = false } }
+                    LocalShellSession(scope, onOutput) { scope.launch { session.connected = false } }
                 else -> {
                     val instance = if (session.target == TerminalTargetKind.CLOUD) {
                         instances.firstOrNull { it.instanceId == cloudTargets[session.id] }
@@ -112,7 +113,7 @@ internal fun ConsoleScreen(
                     val profile = profileForInstance(instance, account?.accessToken)
                     gatewayFor(profile, account, context)
                         .openTerminalSocket(session.workspaceId, session.vt.cols, session.vt.rows, onOutput) { reason ->
-                            scope.launch(Dispatchers.Main) {
+                            scope.launch {
                                 session.connected = false
                                 reason?.let { session.error = it }
                             }
