@@ -39,8 +39,7 @@ internal class SaveModelSettingsAction(
         // The dialog is closed before the save call, so it disappears immediately whatever the
         // save's outcome.
         showModelSettingsDialog.value = false
-        // refreshAfterSave is false because this action requests its own refresh right after. That
-        // way the refresh is triggered from one place only.
+        // The refresh is requested here, right after the save call, from this one place.
         saveConfigToServer(
             scope = scope,
             connectionProfile = connectionProfile,
@@ -57,7 +56,6 @@ internal class SaveModelSettingsAction(
             selectedPreset = selectedPreset,
             lastConfigSave = lastConfigSave,
             error = error,
-            refreshAfterSave = false,
         )
         refresh(refreshTrigger)
     }

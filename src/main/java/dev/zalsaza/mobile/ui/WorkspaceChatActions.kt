@@ -57,8 +57,6 @@ internal fun saveConfigToServer(
     selectedPreset: MutableState<String>,
     lastConfigSave: MutableState<String>,
     error: MutableState<String>,
-    // SaveModelSettingsAction refreshes by itself after the call, so it asks for no refresh here.
-    @Suppress("UNUSED_PARAMETER") refreshAfterSave: Boolean,
 ) {
     val gateway = gatewayFor(connectionProfile, account, context)
     scope.launch {
