@@ -47,8 +47,6 @@ import dev.zalsaza.mobile.model.ProjectSummary
 import dev.zalsaza.mobile.model.WorkspaceCreateOptions
 import kotlinx.coroutines.launch
 
-private val ErrorRed = Color(0xFFEF4444)
-
 /**
  * The dialogs size themselves rather than take the platform's dialog width: with the platform
  * width, a text field's minimum width keeps the window from settling under Robolectric at 400dp.
@@ -162,7 +160,7 @@ internal fun NewCardDialog(
                 }
                 PipelinePicker(board, stringResource(R.string.newcard_pipeline), pipelineId, stageIds)
                 CreateWorkspaceToggle(createWorkspace)
-                error.value?.let { Text(it, color = ErrorRed, style = MaterialTheme.typography.bodySmall) }
+                error.value?.let { Text(it, color = Red, style = MaterialTheme.typography.bodySmall) }
             }
         },
         confirmButton = {
@@ -351,7 +349,7 @@ internal fun WorkspaceRequestDialog(
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
-                error.value?.let { Text(it, color = ErrorRed, style = MaterialTheme.typography.bodySmall) }
+                error.value?.let { Text(it, color = Red, style = MaterialTheme.typography.bodySmall) }
             }
         },
         confirmButton = {
